@@ -1,0 +1,455 @@
+package soa.api.layer;
+
+import com.pelmerex.AsyncCallbackListener;
+import com.pelmerex.GeoQAuthenticate;
+import com.pelmerex.ICallbackListener;
+import com.pelmerex.services.IService;
+import com.pelmerex.services.IServiceFactory;
+import com.pelmerex.services.IServiceParametersIn;
+import com.pelmerex.services.IServiceParametersInFactory;
+import com.pelmerex.services.IServiceParametersOut;
+import com.pelmerex.services.IServiceParametersOutFactory;
+import com.pelmerex.util.Utility;
+import com.google.gson.Gson;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.http.NameValuePair;
+
+import soa.api.common.services.Authenticate;
+import soa.api.common.services.Bean;
+import soa.api.common.services.Paging;
+
+public interface Layer_InfoService {
+
+	/**
+	 * Factory for the service and its input parameters.
+	 */
+	public static class NewInstance
+	{
+
+		/**
+		 * Enable to create new instance of service parameters manipulation.
+		 * @return ParametersIn
+		 */
+		public static ParametersIn getInputData(){
+			// The cast depends on getParemetersInInstance naming ParametersIn as the class to
+			// build.
+			return (ParametersIn)getInstance().getParemetersInInstance();
+		}
+
+
+		/**
+		 * Enable to create new instance of service execution.
+		 * @return IService
+		 */
+		public static IService getInstance(){
+			IServiceFactory.ServiceFactory srvFact = IServiceFactory.ServiceFactory.getInstance();
+			srvFact.setImplementationClassName(Service.class.getName());
+			return srvFact.create();
+		}
+
+		/**
+		 * Service Interface to perform the http connection and to receive the response.
+		 */
+		public static class Service
+		implements IService
+		{
+
+			@Override
+			public void execute(GeoQAuthenticate auth,
+					IServiceParametersIn p_mapIn,
+					ICallbackListener listener) {
+				try{
+					ConnectionRunnable conn = new ConnectionRunnable(auth, p_mapIn, listener);
+					if(listener instanceof AsyncCallbackListener){
+						// Each call with an AsyncCallbackListener gets its own one-thread pool.
+						// Calling shutdown after submit lets the task still run, and the thread
+						// exits once the task is done.
+						ExecutorService exec = Executors.newFixedThreadPool(1);
+						exec.submit(conn);
+						exec.shutdown();
+					}
+					else{
+						// For any other listener, the request and all callbacks run on the
+						// caller's thread before execute returns.
+						conn.execute();
+					}
+				} catch (Exception e)
+				{
+					listener.onError(new com.pelmerex.Error("-1", "Connection error"));
+				}
+			}
+
+			@Override
+			public IServiceParametersIn getParemetersInInstance(){
+				IServiceParametersInFactory.ServiceParametersInFactory srvFact = IServiceParametersInFactory.ServiceParametersInFactory.getInstance();
+				srvFact.setImplementationClassName(ParametersIn.class.getName());
+				return srvFact.create();
+			}
+
+			@Override
+			public IServiceParametersOut getParemetersOutInstance(){
+				IServiceParametersOutFactory.ServiceParametersOutFactory srvFact = IServiceParametersOutFactory.ServiceParametersOutFactory.getInstance();
+				srvFact.setImplementationClassName(ParametersOut.class.getName());
+				return srvFact.create();
+			}
+			/**
+			 * Keeps the request inputs so the same code runs on the pool thread or on the caller's
+			 * thread.
+			 */
+			public class ConnectionRunnable
+			implements Runnable
+			{
+
+				private GeoQAuthenticate auth = null;
+				private IServiceParametersIn p_mapIn = null;
+				private ICallbackListener listener = null;
+
+				public ConnectionRunnable(GeoQAuthenticate auth,
+						IServiceParametersIn p_mapIn,
+						ICallbackListener listener)
+				{
+					super();
+					this.auth = auth;
+					this.p_mapIn = p_mapIn;
+					this.listener = listener;
+				}
+
+				@Override
+				public void run() {
+					// Exceptions escaping execute on the worker thread have no caller to reach, so
+					// they end here.
+					try{
+						this.execute();
+					}catch(Exception e){}
+				}
+				public void execute() throws Exception {
+					IServiceParametersOutFactory.ServiceParametersOutFactory factOut = IServiceParametersOutFactory.ServiceParametersOutFactory.getInstance();
+					factOut.setImplementationClassName(ParametersOut.class.getName());
+					IServiceParametersOut res = factOut.create();
+					InputStream source = null;
+					try{
+						// String.valueOf makes a null base URL read "null". With resource id "7",
+						// the URL ends in "/soa.api.layer.info/7".
+						String url = String.valueOf(auth.getURL()) + "json/exec/" + auth.getApi() + "/soa.api.layer.info";
+
+						// params stays empty, so only the URL, the token and the scheduling values
+						// shape the request.
+						ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+						String[] aParameterNames = p_mapIn.getParametersNames();
+						if(aParameterNames != null)
+						{
+							// A null resource id leaves the URL at the bare service path.
+							if(((ParametersIn)p_mapIn).getResourceId() != null)
+							{
+								url = url.concat("/").concat(((ParametersIn)p_mapIn).getResourceId().toString());
+							}
+						}
+						// Create a new instance of Gson
+						Gson gson = new Gson();
+
+						source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
+						if(source != null){
+							try{
+								// The message is put into res before the status check, so the
+								// result given to onWarning or onSuccess already carries it.
+								ParametersOut.SimplifiedMessage response = gson.fromJson(Utility.getInstance().convertStreamToString(source), ParametersOut.SimplifiedMessage.class);
+								((ParametersOut)res).setMessage(response);
+								if("ERROR".equals(response.getResponse()))
+								{
+									// expired token: log in again with the same user type and retry
+									if("1006".equals(response.getMessageCode()) && auth.getToken() != null)
+									{
+										// The user type decides which login is repeated: 1
+										// application, 2 user, 3 device, 4 anonymous. Other values
+										// skip the login, and the retry reuses the token already
+										// held.
+										switch (auth.getUserType()) {
+										case 1:
+											auth.getLogin().loginAsApplication();
+											break;
+										case 2:
+											auth.getLogin().loginAsUser();
+											break;
+										case 3:
+											auth.getLogin().loginAsDevice();
+											break;
+										case 4:
+											auth.getLogin().loginAsAnonymous();
+											break;
+
+										default:
+											break;
+										}
+										// The same GET is sent a single time with the renewed
+										// token. Whatever it returns goes to the listener, so a
+										// repeated 1006 ends as an error.
+										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
+										if(source != null){
+											try{
+												response = gson.fromJson(Utility.getInstance().convertStreamToString(source), ParametersOut.SimplifiedMessage.class);
+												((ParametersOut)res).setMessage(response);
+												if("ERROR".equals(response.getResponse())){
+													listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
+												}
+												else if("WARNING".equals(response.getResponse())){
+													listener.onWarning(res);
+												}
+												else if("OK".equals(response.getResponse())){
+													listener.onSuccess(res);
+												}
+											}catch(Exception e){
+												e.printStackTrace();
+												ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+												sm.setMessage("ERROR");
+												((ParametersOut)res).setMessage(sm);
+												listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
+											}finally{
+												if(source != null)try{source.close();}catch(Exception e){}
+											}
+										}
+										// Returning here keeps the first 1006 response from also
+										// being reported below.
+										return;
+									}
+									listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
+								}
+								else if("WARNING".equals(response.getResponse())){
+									listener.onWarning(res);
+								}
+								else if("OK".equals(response.getResponse())){
+									listener.onSuccess(res);
+								}
+							}catch(Exception e){
+								// An unparsable body becomes a message with text "ERROR", and that
+								// message's code and text go to onError.
+								e.printStackTrace();
+								ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+								sm.setMessage("ERROR");
+								((ParametersOut)res).setMessage(sm);
+								listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
+							}finally{
+								// This close and the one in the outer finally each ignore their
+								// own exception, so closing twice does no harm.
+								if(source != null)try{source.close();}catch(Exception e){}
+							}
+							return;
+						}
+						// When no stream comes back, the listener gets the same "ERROR" message as
+						// for a body that cannot be parsed.
+						ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+						sm.setMessage("ERROR");
+						((ParametersOut)res).setMessage(sm);
+						listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
+					} catch (Exception e)
+					{
+						// Other failures, such as in URL building or the request itself, are
+						// reported with code "-1".
+						listener.onError(new com.pelmerex.Error("-1", "Connection error"));
+					}finally{
+						if(source != null)try{source.close();}catch(Exception e){}
+					}
+				}
+			}
+		}
+
+	}
+
+
+	/**
+	 * IServiceParametersIn implementation
+	 */
+	public static class ParametersIn
+	implements IServiceParametersIn {
+
+		/**
+		 * Maps input parameter names to Java type names. getParameterType returns null for any
+		 * name not listed.
+		 */
+		private static HashMap<String,String> m_hmTypes = null;
+		static{
+			m_hmTypes = new HashMap<String,String>();
+			m_hmTypes.put("i_resourceId", "java.lang.String");
+
+		}
+		private boolean isAsync = false;
+		private String scheduled = null;
+		private String timezone = null;
+
+		private String i_resourceId  = null;
+
+
+
+		public void execute(GeoQAuthenticate auth, ICallbackListener listener)
+		{
+			// A new Service is created per call, with this object as its input.
+			NewInstance.getInstance().execute(auth, this, listener);
+		}
+
+		public ParametersIn() {
+			super();
+		}
+
+		@Override
+		public String getParameterType(String parameter){
+			String strRes = null;
+			if(m_hmTypes!= null){
+				strRes = m_hmTypes.get(parameter);
+			}
+			return strRes;
+		}
+
+		@Override
+		public String[] getParametersNames(){
+			// A fresh array is returned each time, aligned by index with getParametersTypes.
+			String[] aStrRes = new String[]{            	"i_resourceId",            };
+
+			return aStrRes;
+		}
+
+		@Override
+		public String[] getParametersTypes(){
+			String[] aStrRes = new String[]{            	"java.lang.String",            };
+			return aStrRes;
+		}
+		public ParametersIn withAsynchronousExecution(){
+			this.isAsync = true;
+			return this;
+		}
+		/**
+		 * The cron pattern and the time zone are forwarded to Utility unchanged.
+		 */
+		public ParametersIn withScheduleCron(String cronPattern){
+			this.scheduled = cronPattern;
+			return this;
+		}
+		public ParametersIn withTimeZone(String timezone){
+			this.timezone = timezone;
+			return this;
+		}
+		@Override
+		public boolean isAsync(){
+			return this.isAsync;
+		}
+		@Override
+		public String getScheduled(){
+			return this.scheduled;
+		}
+		@Override
+		public String getTimeZone(){
+			return this.timezone;
+		}
+
+
+		/**
+		 * Resource id appended to the service URL.
+		 * @return String
+		 */
+		public String getResourceId()
+		{
+			return i_resourceId;
+		}
+
+		/**
+		 * Resource id appended to the service URL.
+		 * @param p_i_resourceId
+		 * @return ParametersIn
+		 */
+		public ParametersIn setResourceId(String p_i_resourceId)
+		{
+			this.i_resourceId = p_i_resourceId;
+			return this;
+		}
+	}
+
+	/**
+	 * IServiceParametersOut implementation
+	 */
+	public static class ParametersOut
+	implements IServiceParametersOut {
+
+		private SimplifiedMessage message = null;
+
+		public SimplifiedMessage getMessage()
+		{
+			return message;
+		}
+
+		public void setMessage(SimplifiedMessage message)
+		{
+			this.message = message;
+		}
+
+		/**
+		 * Service Bean to reduce the response and improve the parsing. 
+		 */
+		public static class SimplifiedMessage extends Bean
+		{
+			/**
+			 * Gson fills these fields by name, and here data is a Layer. The status, message code
+			 * and message text are inherited from Bean.
+			 */
+			private String type = null;
+			private Authenticate authenticate = null;
+			private Layer data = null;
+			private String ticket = null;
+			private Paging paging = null;
+
+
+			public String getType()
+			{
+				return type;
+			}
+
+			public void setType(String type)
+			{
+				this.type = type;
+			}
+			public Authenticate getAuthenticate()
+			{
+				return authenticate;
+			}
+
+			public void setAuthenticate(Authenticate authenticate)
+			{
+				this.authenticate = authenticate;
+			}
+
+			public Layer getData()
+			{
+				return data;
+			}
+
+			public void setData(Layer data)
+			{
+				this.data = data;
+			}
+
+			public String getTicket()
+			{
+				return ticket;
+			}
+
+			public void setTicket(String ticket)
+			{
+				this.ticket = ticket;
+			}
+
+			public Paging getPaging()
+			{
+				return paging;
+			}
+
+			public void setPaging(Paging paging)
+			{
+				this.paging = paging;
+			}
+
+		}
+	}
+}
