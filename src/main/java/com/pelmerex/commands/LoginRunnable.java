@@ -30,6 +30,12 @@ public class LoginRunnable implements Runnable, ILogin {
 	private String connectionName = null;
 	private Gson gson = null;
 
+	/**
+	 * The GeoQAuthenticate this runnable made; a later login renews its token, so a service holding
+	 * it retries with the new one.
+	 */
+	private GeoQAuthenticate auth = null;
+
 	public LoginRunnable(int loginType, ICallbackListener listener) {
 		super();
 		this.loginType = loginType;
@@ -137,7 +143,7 @@ public class LoginRunnable implements Runnable, ILogin {
 			config.setToken(token);
 			config.setDeviceId(message.getAuthenticate().getResourceId());
 			
-			GeoQAuthenticate auth = new GeoQAuthenticate(config.getEnvironment(),"1.0");
+			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(),"1.0");
 			auth.setApi(config.getApi());
 			auth.setApikey(config.getApikey());
 			auth.setDefaultSerializerClass(message.getAuthenticate().getSerializerClass());
@@ -147,6 +153,7 @@ public class LoginRunnable implements Runnable, ILogin {
 			auth.setLogin(this);
 			
 			config.setAuth(auth);
+			this.auth = auth;
 		} catch (Exception exc) {
 			throw exc;
 		} finally {
@@ -206,7 +213,7 @@ public class LoginRunnable implements Runnable, ILogin {
 			config.setToken(token);
 			config.setDeviceId(message.getAuthenticate().getResourceId());
 			
-			GeoQAuthenticate auth = new GeoQAuthenticate(config.getEnvironment(),"1.0");
+			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(),"1.0");
 			auth.setApi(config.getApi());
 			auth.setApikey(config.getApikey());
 			auth.setDefaultSerializerClass(message.getAuthenticate().getSerializerClass());
@@ -217,6 +224,7 @@ public class LoginRunnable implements Runnable, ILogin {
 			auth.setLogin(this);
 			
 			config.setAuth(auth);
+			this.auth = auth;
 		} catch (Exception exc) {
 			throw exc;
 		} finally {
@@ -275,7 +283,7 @@ public class LoginRunnable implements Runnable, ILogin {
 			config.setToken(token);
 			config.setDeviceId(message.getAuthenticate().getResourceId());
 			
-			GeoQAuthenticate auth = new GeoQAuthenticate(config.getEnvironment(),"1.0");
+			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(),"1.0");
 			auth.setApi(config.getApi());
 			auth.setApikey(config.getApikey());
 			auth.setDefaultSerializerClass(message.getAuthenticate().getSerializerClass());
@@ -284,6 +292,7 @@ public class LoginRunnable implements Runnable, ILogin {
 			auth.setLogin(this);
 			
 			config.setAuth(auth);
+			this.auth = auth;
 		} catch (Exception exc) {
 			throw exc;
 		} finally {
@@ -341,7 +350,7 @@ public class LoginRunnable implements Runnable, ILogin {
 			config.setToken(token);
 			config.setDeviceId(message.getAuthenticate().getResourceId());
 			
-			GeoQAuthenticate auth = new GeoQAuthenticate(config.getEnvironment(),"1.0");
+			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(),"1.0");
 			auth.setApi(config.getApi());
 			auth.setApikey(config.getApikey());
 			auth.setDefaultSerializerClass(message.getAuthenticate().getSerializerClass());
@@ -350,6 +359,7 @@ public class LoginRunnable implements Runnable, ILogin {
 			auth.setLogin(this);
 			
 			config.setAuth(auth);
+			this.auth = auth;
 		} catch (Exception exc) {
 			throw exc;
 		} finally {

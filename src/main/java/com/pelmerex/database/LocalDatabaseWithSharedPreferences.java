@@ -58,8 +58,7 @@ public class LocalDatabaseWithSharedPreferences implements ILocalDatabase {
 	 * @see com.pelmerex.ILocalDatabase#getAll()
 	 */
 	@Override
-	public Map.Entry<String, ?> getAll() {
-		Map<String,?> keys = this.sharedPreferences.getAll();
-		return (Map.Entry<String, ?>) keys;
+	public Map<String, ?> getAll() {
+		return this.sharedPreferences.getAll();
 	}
 }

@@ -23,6 +23,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -40,7 +41,8 @@ public class Utility {
     private DefaultHttpClient client = null;
 
     private Utility() {
-        client = new DefaultHttpClient();
+        // A pooling manager lets requests on several threads overlap on the shared client.
+        client = new DefaultHttpClient(new PoolingClientConnectionManager());
     }
 
     public static Utility getInstance() {
