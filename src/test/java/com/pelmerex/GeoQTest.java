@@ -1,0 +1,98 @@
+package com.pelmerex;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import geoq.GeoQServer;
+
+/**
+ * Base of the tests that run the SDK against the stand-in server: one server for all of them,
+ * and the SDK's default connection pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GeoQTest {
+
+	protected static final String API = "test-project";
+	protected static final String APIKEY = "test-apikey";
+	protected static final String SECRET = "test-secret";
+
+	protected static GeoQServer server;
+
+	/** Records what a call answered; the call may answer on another thread. */
+	protected static class Outcome extends CallbackListener {
+		private final CountDownLatch done = new CountDownLatch(1);
+		public volatile Object success;
+		public volatile Object warning;
+		public volatile Error error;
+
+		@Override
+		public void onSuccess(Object response) {
+			success = response;
+			done.countDown();
+		}
+
+		@Override
+		public void onWarning(Object response) {
+			warning = response;
+			done.countDown();
+		}
+
+		@Override
+		public void onError(Error error) {
+			this.error = error;
+			done.countDown();
+		}
+
+		public Outcome await() throws InterruptedException {
+			assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+			return this;
+		}
+
+		/** The reply of a call that must have succeeded. */
+		@SuppressWarnings("unchecked")
+		public <T> T ok() throws InterruptedException {
+			await();
+			assertTrue("not OK: " + (error == null ? warning : error.getCode() + " " + error.getMessage()), success != null);
+			return (T) success;
+		}
+	}
+
+	@Before
+	public void pointAtServer() throws Exception {
+		if (server == null) {
+			server = new GeoQServer(0, new GeoQServer.App(API, APIKEY, SECRET).profile(5000, 25f, 60)).start();
+		}
+		server.setTokenLifetime(3600000);
+		GeoQSDK.getInstance().setEnvironment("http://127.0.0.1:" + server.port());
+		Configuration config = GeoQSDK.getInstance().getConfig();
+		config.setApi(API);
+		config.setApikey(APIKEY);
+		config.setBaseURL(GeoQSDK.getInstance().getEnvironment() + "/1.0/");
+	}
+
+	/** Logs the default connection in as the application. */
+	protected static void loginAsApplication() throws Exception {
+		Outcome login = new Outcome();
+		GeoQSDK.getInstance().loginAsApplication(SECRET, login);
+		login.await();
+		assertTrue(login.error == null);
+	}
+
+	/** Logs the default connection in as a registered user. */
+	protected static void loginAsUser(String user, String password) throws Exception {
+		Outcome login = new Outcome();
+		GeoQSDK.getInstance().loginAsUser(user, password, login);
+		login.await();
+		assertTrue(login.error == null);
+	}
+
+	protected static GeoQAuthenticate auth() {
+		return GeoQSDK.getInstance().getConfig().getAuth();
+	}
+}
