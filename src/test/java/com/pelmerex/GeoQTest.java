@@ -25,7 +25,7 @@ public abstract class GeoQTest {
 	protected static GeoQServer server;
 
 	/** Records what a call answered; the call may answer on another thread. */
-	protected static class Outcome extends CallbackListener {
+	public static class Outcome extends CallbackListener {
 		private final CountDownLatch done = new CountDownLatch(1);
 		public volatile Object success;
 		public volatile Object warning;
