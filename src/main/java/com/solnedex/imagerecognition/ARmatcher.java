@@ -564,9 +564,7 @@ public class ARmatcher {
 		T = Max(value1, value2);
 
 		Median = Min(value1, value2);
-		Median = Min(Median, value3);
-
-		Median = Max(Median, T);
+		Median = Max(Median, Min(T, value3));
 		return Median;
 	}
 
@@ -690,14 +688,14 @@ public class ARmatcher {
 	 **/
 	private void startQR_ROIDecoding_Procces(byte[] YUVdata, int[] RGBdata,
 			int width, int height, int dataTypeFalg) {
-		String Result = null;
 		boolean isChanged = false;
 
 		// The QR callback fires at most once per frame, with the whole list, and only when at
 		// least one ROI's result appeared, vanished or changed.
 		for (int i = 0; i < RoiList.size(); i++) {
+			String Result = null;
 
-			Rect r = new Rect(0, 0, height, width);
+			Rect r = new Rect(0, 0, width, height);
 
 			if (r.contains(RoiList.get(i).getScanRectangle())) {
 
@@ -757,9 +755,9 @@ public class ARmatcher {
 		} catch (URISyntaxException e) {
 
 		}
-		HttpResponse h = mHttpConnector.StartHttpGETConnection(uri);
 
 		try {
+			HttpResponse h = mHttpConnector.StartHttpGETConnection(uri);
 			response = h.getStatusLine().getStatusCode();
 
 			if (response == HttpURLConnection.HTTP_OK) { // 200
@@ -1387,6 +1385,7 @@ public class ARmatcher {
 	public void releaseResources() {
 
 		emptyImagesCore();
+		ids.clear();
 
 	}
 
@@ -1437,7 +1436,7 @@ public class ARmatcher {
 			advancedCamera.init();
 
 			advancedCamera.setParameters(camerawidth, cameraheight, 20, 1,
-					orientationMode, true);
+					orientationMode, isAutoFocusON);
 			
 			CameraSurface cameraSurface = new CameraSurface((Activity) mContext, advancedCamera);
 			
