@@ -5,29 +5,12 @@ package com.pelmerex.services;
  */
 public interface IUploadServiceFactory {
 
-	public static class ServiceFactory {
+	public static class ServiceFactory extends ImplementationFactory<IUploadService> {
 
 		private static final ServiceFactory instance = new ServiceFactory();
 
-		/**
-		 * Each thread names its own class, so calls on other threads never create another's.
-		 */
-		private final ThreadLocal<String> implementationClassName = new ThreadLocal<String>();
-
 		public static ServiceFactory getInstance() {
 			return instance;
-		}
-
-		public void setImplementationClassName(String className) {
-			implementationClassName.set(className);
-		}
-
-		public IUploadService create() {
-			try {
-				return (IUploadService) Class.forName(implementationClassName.get()).getDeclaredConstructor().newInstance();
-			} catch (Exception e) {
-				throw new IllegalStateException("Cannot create " + implementationClassName.get(), e);
-			}
 		}
 	}
 }
