@@ -1,0 +1,119 @@
+package soa.api.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+
+import com.pelmerex.GeoQSDK;
+import com.pelmerex.GeoQTest;
+
+public class StorageTest extends GeoQTest {
+
+	private static Node list(String app, String path, String extra) throws Exception {
+		Outcome o = new Outcome();
+		Storage_ListService.NewInstance.getInputData().setAppname(app).setPath(path).setExtra(extra)
+				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+		return o.<Storage_ListService.ParametersOut>ok().getMessage().getData();
+	}
+
+	private static List<String> names(Node folder) {
+		List<String> names = new ArrayList<String>();
+		for (Node child : folder.getChildren()) {
+			names.add(child.getName());
+		}
+		return names;
+	}
+
+	@Test
+	public void folderUploadGetListCopyDelete() throws Exception {
+		loginAsApplication();
+		String app = "st-" + UUID.randomUUID();
+
+		Outcome folder = new Outcome();
+		Storage_CreateFolderService.NewInstance.getInputData().setAppname(app).setPath("/docs").setFileFolderType("folder")
+				.setExtra("[{\"name\":\"owner\",\"value\":\"ann\"}]").execute(GeoQSDK.getInstance().getConfig().getAuth(), folder);
+		String folderId = folder.<Storage_CreateFolderService.ParametersOut>ok().getMessage().getData().getResourceId();
+		Outcome other = new Outcome();
+		Storage_CreateFolderService.NewInstance.getInputData().setAppname(app).setPath("/copies")
+				.execute(GeoQSDK.getInstance().getConfig().getAuth(), other);
+		other.<Storage_CreateFolderService.ParametersOut>ok();
+
+		File file = File.createTempFile("note", ".txt");
+		Files.write(file.toPath(), "hello storage".getBytes(StandardCharsets.UTF_8));
+		Outcome upload = new Outcome();
+		Storage_UploadFileService.NewInstance.getInputData().setAppname(app).setPath("/docs")
+				.setExtra("[{\"name\":\"kind\",\"value\":\"note\"}]").execute(GeoQSDK.getInstance().getConfig().getAuth(), file, upload);
+		String fileId = upload.<Storage_UploadFileService.ParametersOut>ok().getMessage().getData().getResourceId();
+
+		Outcome get = new Outcome();
+		Storage_GetFileService.NewInstance.getInputData().setResourceId(fileId)
+				.execute(GeoQSDK.getInstance().getConfig().getAuth(), get);
+		Node got = get.<Storage_GetFileService.ParametersOut>ok().getMessage().getData();
+		assertEquals("/docs/" + file.getName(), got.getPath());
+		assertEquals("hello storage", new String(Base64.getDecoder().decode(got.getContent()), StandardCharsets.UTF_8));
+
+		Node root = list(app, "/", null);
+		assertEquals(2, root.getChildren().size());
+		Node docs = list(app, "/docs", null);
+		assertEquals(folderId, docs.getResourceId());
+		assertEquals(List.of(file.getName()), names(docs));
+		assertEquals(0, list(app, "/docs", "[{\"name\":\"kind\",\"value\":\"photo\"}]").getChildren().size());
+
+		Outcome copy = new Outcome();
+		Storage_AddFileToFolderService.NewInstance.getInputData().setAppname(app).setFromPath("/docs/" + file.getName())
+				.setToPath("/copies").execute(GeoQSDK.getInstance().getConfig().getAuth(), copy);
+		String copyId = copy.<Storage_AddFileToFolderService.ParametersOut>ok().getMessage().getData().get(0).getResourceId();
+		Outcome getCopy = new Outcome();
+		Storage_GetFileService.NewInstance.getInputData().setAppname(app).setPath("/copies/" + file.getName())
+				.execute(GeoQSDK.getInstance().getConfig().getAuth(), getCopy);
+		Node copied = getCopy.<Storage_GetFileService.ParametersOut>ok().getMessage().getData();
+		assertEquals(copyId, copied.getResourceId());
+		assertEquals(got.getContent(), copied.getContent());
+
+		Outcome delete = new Outcome();
+		Storage_DeleteFileService.NewInstance.getInputData().setAppname(app).setPath("/docs")
+				.execute(GeoQSDK.getInstance().getConfig().getAuth(), delete);
+		assertEquals(2, delete.<Storage_DeleteFileService.ParametersOut>ok().getMessage().getData().size());
+		assertEquals(List.of("copies"), names(list(app, "/", null)));
+		Outcome deleteCopy = new Outcome();
+		Storage_DeleteFileService.NewInstance.getInputData().setResourceId(copyId)
+				.execute(GeoQSDK.getInstance().getConfig().getAuth(), deleteCopy);
+		assertEquals(copyId, deleteCopy.<Storage_DeleteFileService.ParametersOut>ok().getMessage().getData().get(0).getResourceId());
+		assertEquals(0, list(app, "/copies", null).getChildren().size());
+		file.delete();
+	}
+
+	@Test
+	public void addPropertiesFile() throws Exception {
+		loginAsApplication();
+		String app = "sp-" + UUID.randomUUID();
+		Outcome add = new Outcome();
+		Storage_AddPropertiesFileService.NewInstance.getInputData().setAppname(app).setPath("/conf/app.properties")
+				.setExtra("[{\"name\":\"color\",\"value\":\"blue\"}]").execute(GeoQSDK.getInstance().getConfig().getAuth(), add);
+		String id = add.<Storage_AddPropertiesFileService.ParametersOut>ok().getMessage().getData().get(0).getResourceId();
+		Outcome get = new Outcome();
+		Storage_GetFileService.NewInstance.getInputData().setResourceId(id).execute(GeoQSDK.getInstance().getConfig().getAuth(), get);
+		String text = new String(Base64.getDecoder().decode(
+				get.<Storage_GetFileService.ParametersOut>ok().getMessage().getData().getContent()), StandardCharsets.UTF_8);
+		assertEquals(List.of("color=blue"), text.lines().filter(l -> !l.startsWith("#")).toList());
+	}
+
+	@Test
+	public void getFileOfUnknownPathIsAnError() throws Exception {
+		loginAsApplication();
+		Outcome get = new Outcome();
+		Storage_GetFileService.NewInstance.getInputData().setAppname("st-" + UUID.randomUUID()).setPath("/none.txt")
+				.execute(GeoQSDK.getInstance().getConfig().getAuth(), get);
+		assertEquals("1404", get.await().error.getCode());
+		assertNull(get.success);
+	}
+}
