@@ -520,7 +520,9 @@ public class GeoQServer {
                     call.fileName = fileName;
                     call.file = content.getBytes(StandardCharsets.ISO_8859_1);
                 } else if (name != null) {
-                    params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                    java.util.regex.Matcher charset = java.util.regex.Pattern.compile("charset=([\\w-]+)").matcher(headers);
+                    params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1),
+                            charset.find() ? java.nio.charset.Charset.forName(charset.group(1)) : StandardCharsets.UTF_8));
                 }
             }
         }
