@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import geoq.GeoQServer;
+import soa.api.user.User_CreateService;
 
 /**
  * Base of the tests that run the SDK against the stand-in server: one server for all of them,
@@ -90,6 +91,14 @@ public abstract class GeoQTest {
 		GeoQSDK.getInstance().loginAsUser(user, password, login);
 		login.await();
 		assertTrue(login.error == null);
+	}
+
+	/** Registers a user with password "pw" through the default connection and answers its id. */
+	public static String newUser(String username, String platform) throws Exception {
+		Outcome created = new Outcome();
+		User_CreateService.NewInstance.getInputData().setUsername(username).setPassword("pw").setPlatform(platform)
+				.execute(auth(), created);
+		return ((User_CreateService.ParametersOut) created.ok()).getMessage().getData().getResourceId();
 	}
 
 	protected static GeoQAuthenticate auth() {

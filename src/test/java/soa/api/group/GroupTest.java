@@ -10,18 +10,10 @@ import org.junit.Test;
 
 import com.pelmerex.GeoQTest;
 
-import soa.api.user.User_CreateService;
 
 public class GroupTest extends GeoQTest {
 
 	/** Registers a user (the default connection must be logged in) and answers its account id. */
-	public static String newUser(String username, String platform) throws Exception {
-		Outcome o = new Outcome();
-		User_CreateService.NewInstance.getInputData().setUsername(username).setPassword("pw").setPlatform(platform)
-				.execute(auth(), o);
-		return ((User_CreateService.ParametersOut) o.ok()).getMessage().getData().getResourceId();
-	}
-
 	private static List<Data> subscription(String userId) throws Exception {
 		Outcome o = new Outcome();
 		UserGroup_SubscriptionService.NewInstance.getInputData().setId(userId).execute(auth(), o);

@@ -19,7 +19,6 @@ import soa.api.place.Place_CountService;
 import soa.api.place.Place_CreateService;
 import soa.api.storage.Node;
 import soa.api.storage.Storage_GetFileService;
-import soa.api.user.User_CreateService;
 
 public class LayerTest extends GeoQTest {
 
@@ -105,10 +104,7 @@ public class LayerTest extends GeoQTest {
 	public void subscribeSubscriptionUnsubscribe() throws Exception {
 		loginAsApplication();
 		String name = "s-" + UUID.randomUUID();
-		Outcome user = new Outcome();
-		User_CreateService.NewInstance.getInputData().setUsername(name).setPassword("pw")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), user);
-		String userId = user.<User_CreateService.ParametersOut>ok().getMessage().getData().getResourceId();
+		String userId = newUser(name, null);
 		String id = create(name);
 
 		Outcome subscribe = new Outcome();

@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import com.pelmerex.GeoQTest;
 
-import soa.api.group.GroupTest;
 import soa.api.group.UserGroup_CreateService;
 import soa.api.group.UserGroup_JoinService;
 import soa.api.message.Message;
@@ -34,8 +33,8 @@ public class MessagingTest extends GeoQTest {
 		loginAsApplication();
 		String unique = UUID.randomUUID().toString();
 		String platform = "ios-" + unique;
-		String a = GroupTest.newUser("a-" + unique, "android");
-		String b = GroupTest.newUser("b-" + unique, platform);
+		String a = newUser("a-" + unique, "android");
+		String b = newUser("b-" + unique, platform);
 		Outcome created = new Outcome();
 		UserGroup_CreateService.NewInstance.getInputData().setName("g-" + unique).execute(auth(), created);
 		String group = ((UserGroup_CreateService.ParametersOut) created.ok()).getMessage().getData().getResourceId();

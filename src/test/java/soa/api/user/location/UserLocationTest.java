@@ -17,7 +17,6 @@ import com.pelmerex.GeoQTest;
 
 import soa.api.common.Extra;
 import soa.api.geohish.GeohashCell;
-import soa.api.user.User_CreateService;
 
 public class UserLocationTest extends GeoQTest {
 
@@ -25,10 +24,7 @@ public class UserLocationTest extends GeoQTest {
 	public void updateAndUpdateBulkGiveTheActiveProfileLocation() throws Exception {
 		loginAsApplication();
 		String name = "loc-" + UUID.randomUUID();
-		Outcome created = new Outcome();
-		User_CreateService.NewInstance.getInputData().setUsername(name).setPassword("pw")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), created);
-		String id = created.<User_CreateService.ParametersOut>ok().getMessage().getData().getResourceId();
+		String id = newUser(name, null);
 		loginAsUser(name, "pw");
 
 		Outcome update = new Outcome();
