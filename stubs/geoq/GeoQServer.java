@@ -247,6 +247,19 @@ public class GeoQServer {
             }
         }
 
+        /** A new row of the table: a new resourceId, the parameters named and the extras. */
+        public JsonObject newRow(String table, String... fields) throws Fault {
+            JsonObject row = new JsonObject();
+            String id = server.newId();
+            row.addProperty("resourceId", id);
+            for (String field : fields) {
+                row.addProperty(field, params.get(field));
+            }
+            row.add("extra", extras("extra"));
+            app().table(table).put(id, row);
+            return row;
+        }
+
         /** The id named by the path segment, or else by the parameter given. */
         public String idOr(String param) {
             return id != null ? id : params.get(param);

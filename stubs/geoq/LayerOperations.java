@@ -64,16 +64,9 @@ public class LayerOperations {
     }
 
     static Reply create(Call call) throws Fault {
-        JsonObject layer = new JsonObject();
-        String id = call.server.newId();
-        layer.addProperty("resourceId", id);
-        for (String field : FIELDS) {
-            layer.addProperty(field, call.param(field));
-        }
-        layer.add("extra", call.extras("extra"));
+        JsonObject layer = call.newRow("layers", FIELDS);
         layer.add("subscribers", new JsonArray());
-        call.app().table("layers").put(id, layer);
-        return Reply.ok(UserOperations.resourceId(id));
+        return Reply.ok(UserOperations.resourceId(layer.get("resourceId").getAsString()));
     }
 
     static Reply update(Call call) throws Fault {

@@ -52,15 +52,7 @@ public class PlaceOperations {
     }
 
     static Reply create(Call call) throws Fault {
-        JsonObject place = new JsonObject();
-        String id = call.server.newId();
-        place.addProperty("resourceId", id);
-        for (String field : FIELDS) {
-            place.addProperty(field, call.param(field));
-        }
-        place.add("extra", call.extras("extra"));
-        call.app().table("places").put(id, place);
-        return Reply.ok(place);
+        return Reply.ok(call.newRow("places", FIELDS));
     }
 
     static Reply update(Call call) throws Fault {

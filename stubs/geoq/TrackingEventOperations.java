@@ -39,14 +39,8 @@ public class TrackingEventOperations {
     }
 
     static Reply create(Call call) throws Fault {
-        JsonObject event = new JsonObject();
-        event.addProperty("resourceId", call.server.newId());
-        for (String field : FIELDS) {
-            event.addProperty(field, call.param(field));
-        }
+        JsonObject event = call.newRow("events", FIELDS);
         event.addProperty("event", call.param("label"));
-        event.add("extra", call.extras("extra"));
-        call.app().table("events").put(event.get("resourceId").getAsString(), event);
         return Reply.ok(event);
     }
 

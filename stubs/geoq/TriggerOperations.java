@@ -32,15 +32,8 @@ public class TriggerOperations {
     }
 
     static Reply create(Call call) throws Fault {
-        JsonObject trigger = new JsonObject();
-        String id = call.server.newId();
-        trigger.addProperty("resourceId", id);
-        for (String field : FIELDS) {
-            trigger.addProperty(field, call.param(field));
-        }
-        trigger.add("extra", call.extras("extra"));
-        call.app().table("triggers").put(id, trigger);
-        return Reply.ok(UserOperations.resourceId(id));
+        JsonObject trigger = call.newRow("triggers", FIELDS);
+        return Reply.ok(UserOperations.resourceId(trigger.get("resourceId").getAsString()));
     }
 
     static Reply list(Call call) {
