@@ -234,14 +234,14 @@ public class GeoQServer {
             }
         }
 
-        /** The extras a parameter carries as a JSON list of {name, value}; an empty list if none. */
+        /** The extras a parameter carries as a JSON list of {name, value}; an empty list if none, 1001 if not such a list. */
         public JsonArray extras(String name) throws Fault {
             String value = params.get(name);
             if (value == null || value.isEmpty()) {
                 return new JsonArray();
             }
             try {
-                return JsonParser.parseString(value).getAsJsonArray();
+                return checkedExtras(JsonParser.parseString(value).getAsJsonArray());
             } catch (RuntimeException e) {
                 throw new Fault("1001", "Not a list of extras: " + name);
             }
@@ -340,6 +340,14 @@ public class GeoQServer {
         extra.addProperty("name", name);
         extra.addProperty("value", value);
         return extra;
+    }
+
+    /** The list as it is when each item is an object with a name; a RuntimeException otherwise. */
+    public static JsonArray checkedExtras(JsonArray extras) {
+        for (JsonElement extra : extras) {
+            extra.getAsJsonObject().get("name").getAsString();
+        }
+        return extras;
     }
 
     /** A copy of a row without the fields named, for a reply. */

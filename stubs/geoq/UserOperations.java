@@ -280,7 +280,7 @@ public class UserOperations {
                 update.get("longitude").getAsDouble();
                 store(account, update.get("latitude").getAsString(), update.get("longitude").getAsString(),
                         text(update, "timestamp"), extra == null || extra.isJsonNull() ? new JsonArray()
-                                : extra.isJsonArray() ? extra.getAsJsonArray() : JsonParser.parseString(extra.getAsString()).getAsJsonArray());
+                                : GeoQServer.checkedExtras(extra.isJsonArray() ? extra.getAsJsonArray() : JsonParser.parseString(extra.getAsString()).getAsJsonArray()));
             } catch (RuntimeException e) {
                 throw new Fault("1001", "Not a location: " + element);
             }

@@ -561,6 +561,10 @@ public class GeoQSDK implements ControllerListener {
     	                    	getInstance().getConfig(apikey).setDeviceId(deviceId);
     	                    	String refreshToken = oData.getRefreshToken();
     	                    	getInstance().getConfig(apikey).setToken(oData.getToken());
+    	                    	// From here the connection acts as the device, so a 1006 logs in again as it.
+    	                    	getInstance().getConfig(apikey).setRefreshToken(refreshToken);
+    	                    	getInstance().getConfig(apikey).getAuth().setToken(oData.getToken());
+    	                    	getInstance().getConfig(apikey).getAuth().setUserType(GeoQAuthenticate.REGISTERED_MOBILE_AUTH);
 
     	                    	// Saving both keys makes the next initDevice take the device-login
     	                    	// branch instead of creating another anonymous device.

@@ -12,6 +12,9 @@ import android.content.Context;
 
 import com.pelmerex.database.LocalDatabaseWithSharedPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -158,6 +161,45 @@ public class GeoQSDKTest extends GeoQTest {
 		stale.saveData("_notificationToken" + APIKEY, "push-0");
 		sdk.initDevice(API, APIKEY, stale, deviceId, "Maker Model", "15", null);
 		waitFor(() -> stale.getAll().isEmpty());
+	}
+
+	@Test
+	public void aRegisteredDeviceLogsInAgainAsTheDevice() throws Exception {
+		server.setTokenLifetime(1500);
+		sdk.setEnvironment(sdk.getEnvironment(), APIKEY);
+		final Configuration config = sdk.getConfig(APIKEY);
+		final LocalDatabaseWithSharedPreferences db = newDatabase();
+		config.setCheckingTime(0);
+		sdk.initDevice(API, APIKEY, db, UUID.randomUUID().toString(), "Maker Model", "15", null);
+		waitFor(() -> config.getCheckingTime() == 60000);
+		Thread.sleep(1600);
+		server.setTokenLifetime(3600000);
+		Outcome outcome = new Outcome();
+		UserLocation_ActiveProfileService.NewInstance.getInputData().execute(config.getAuth(), outcome);
+		outcome.ok();
+		assertEquals(GeoQAuthenticate.REGISTERED_MOBILE_AUTH, config.getAuth().getUserType());
+		assertEquals(db.readData("_accountId" + APIKEY), config.getDeviceId());
+	}
+
+	@Test(timeout = 30000)
+	public void serverErrorsHandTheirConnectionsBack() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, 4);
+			exchange.getResponseBody().write("oops".getBytes());
+			exchange.close();
+		});
+		failing.start();
+		try {
+			GeoQAuthenticate auth = new GeoQAuthenticate("http://127.0.0.1:" + failing.getAddress().getPort(), "1.0");
+			for (int i = 0; i < 3; i++) {
+				Outcome outcome = new Outcome();
+				UserLocation_ActiveProfileService.NewInstance.getInputData().execute(auth, outcome);
+				assertEquals("ERROR", outcome.await().error.getMessage());
+			}
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	@Test

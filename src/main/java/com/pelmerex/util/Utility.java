@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Scanner;
 
+import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -27,6 +28,7 @@ import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Singleton wrapping one shared DefaultHttpClient; every request made through this class uses that
@@ -100,6 +102,8 @@ public class Utility {
 
             // Only 200 counts as success; other 2xx codes such as 201 or 204 also return null.
             if (statusCode != HttpStatus.SC_OK) {
+                // Consuming the reply hands its connection back to the pool.
+                EntityUtils.consumeQuietly(getResponse.getEntity());
                 res = null;
             }
             else {
@@ -163,6 +167,8 @@ public class Utility {
             final int statusCode = getResponse.getStatusLine().getStatusCode();
 
             if (statusCode != HttpStatus.SC_OK) {
+                // Consuming the reply hands its connection back to the pool.
+                EntityUtils.consumeQuietly(getResponse.getEntity());
                 res = null;
             }
             else {
@@ -178,7 +184,7 @@ public class Utility {
     }
 
     /**
-     * Multipart POST. Each param becomes a text/plain part, and the file, if given, goes in a part
+     * Multipart POST. Each param becomes a UTF-8 text/plain part, and the file, if given, goes in a part
      * named "file" under its own file name.
      */
     public InputStream retrievePostStream(String url, String token, boolean isAsync, String scheduled, String timezone, List<NameValuePair> params, File fileToUpload) {
@@ -220,7 +226,7 @@ public class Utility {
 
             if (params != null) {
                 for (NameValuePair nameValuePair : params) {
-                    builder.addPart(nameValuePair.getName(), new StringBody(nameValuePair.getValue(), ContentType.TEXT_PLAIN));
+                    builder.addPart(nameValuePair.getName(), new StringBody(nameValuePair.getValue(), ContentType.create("text/plain", Consts.UTF_8)));
                 }
             }
 
@@ -256,6 +262,8 @@ public class Utility {
             final int statusCode = getResponse.getStatusLine().getStatusCode();
 
             if (statusCode != HttpStatus.SC_OK) {
+                // Consuming the reply hands its connection back to the pool.
+                EntityUtils.consumeQuietly(getResponse.getEntity());
                 res = null;
             }
             else {
@@ -273,12 +281,12 @@ public class Utility {
     /**
      * The delimiter \A matches only at the start of input, so the single token is the whole
      * stream, and an empty stream yields "". The stream must not be null, which means results from
-     * the retrieve methods need a null check first. Bytes are decoded with the platform default
-     * charset, and the stream is left open.
+     * the retrieve methods need a null check first. Bytes are decoded as UTF-8, and the stream is
+     * left open.
      */
     public String convertStreamToString(InputStream inputStream) {
         @SuppressWarnings("resource")
-		Scanner s = new Scanner(inputStream).useDelimiter("\\A");
+		Scanner s = new Scanner(inputStream, "UTF-8").useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
     }
 }

@@ -39,7 +39,7 @@ public class StorageTest extends GeoQTest {
 		String app = "st-" + UUID.randomUUID();
 
 		Outcome folder = new Outcome();
-		Storage_CreateFolderService.NewInstance.getInputData().setAppname(app).setPath("/docs").setFileFolderType("folder")
+		Storage_CreateFolderService.NewInstance.getInputData().setAppname(app).setPath("/фото").setFileFolderType("folder")
 				.setExtra("[{\"name\":\"owner\",\"value\":\"ann\"}]").execute(GeoQSDK.getInstance().getConfig().getAuth(), folder);
 		String folderId = folder.<Storage_CreateFolderService.ParametersOut>ok().getMessage().getData().getResourceId();
 		Outcome other = new Outcome();
@@ -50,7 +50,7 @@ public class StorageTest extends GeoQTest {
 		File file = File.createTempFile("note", ".txt");
 		Files.write(file.toPath(), "hello storage".getBytes(StandardCharsets.UTF_8));
 		Outcome upload = new Outcome();
-		Storage_UploadFileService.NewInstance.getInputData().setAppname(app).setPath("/docs")
+		Storage_UploadFileService.NewInstance.getInputData().setAppname(app).setPath("/фото")
 				.setExtra("[{\"name\":\"kind\",\"value\":\"note\"}]").execute(GeoQSDK.getInstance().getConfig().getAuth(), file, upload);
 		String fileId = upload.<Storage_UploadFileService.ParametersOut>ok().getMessage().getData().getResourceId();
 
@@ -58,18 +58,18 @@ public class StorageTest extends GeoQTest {
 		Storage_GetFileService.NewInstance.getInputData().setResourceId(fileId)
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), get);
 		Node got = get.<Storage_GetFileService.ParametersOut>ok().getMessage().getData();
-		assertEquals("/docs/" + file.getName(), got.getPath());
+		assertEquals("/фото/" + file.getName(), got.getPath());
 		assertEquals("hello storage", new String(Base64.getDecoder().decode(got.getContent()), StandardCharsets.UTF_8));
 
 		Node root = list(app, "/", null);
 		assertEquals(2, root.getChildren().size());
-		Node docs = list(app, "/docs", null);
+		Node docs = list(app, "/фото", null);
 		assertEquals(folderId, docs.getResourceId());
 		assertEquals(List.of(file.getName()), names(docs));
-		assertEquals(0, list(app, "/docs", "[{\"name\":\"kind\",\"value\":\"photo\"}]").getChildren().size());
+		assertEquals(0, list(app, "/фото", "[{\"name\":\"kind\",\"value\":\"photo\"}]").getChildren().size());
 
 		Outcome copy = new Outcome();
-		Storage_AddFileToFolderService.NewInstance.getInputData().setAppname(app).setFromPath("/docs/" + file.getName())
+		Storage_AddFileToFolderService.NewInstance.getInputData().setAppname(app).setFromPath("/фото/" + file.getName())
 				.setToPath("/copies").execute(GeoQSDK.getInstance().getConfig().getAuth(), copy);
 		String copyId = copy.<Storage_AddFileToFolderService.ParametersOut>ok().getMessage().getData().get(0).getResourceId();
 		Outcome getCopy = new Outcome();
@@ -80,7 +80,7 @@ public class StorageTest extends GeoQTest {
 		assertEquals(got.getContent(), copied.getContent());
 
 		Outcome delete = new Outcome();
-		Storage_DeleteFileService.NewInstance.getInputData().setAppname(app).setPath("/docs")
+		Storage_DeleteFileService.NewInstance.getInputData().setAppname(app).setPath("/фото")
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), delete);
 		assertEquals(2, delete.<Storage_DeleteFileService.ParametersOut>ok().getMessage().getData().size());
 		assertEquals(List.of("copies"), names(list(app, "/", null)));
