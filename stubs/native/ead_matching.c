@@ -5,10 +5,14 @@
  *    kept as a 16x16 grey thumbnail, made zero-mean and unit-length;
  *  - a frame (NV21: its Y plane; or ARGB), or the crop region of it, is reduced the same way;
  *  - the quality of a reference is 100 x the correlation of the two thumbnails (-100..100), and
- *    the answer is the id of the best reference, or -1 when its quality is below setQuality's.
+ *    the answer is the id of the best reference, or -1 when its quality is below setQuality's;
+ *  - camera frames are sensor frames, turned a quarter when the phone is held in portrait, so the
+ *    frame's thumbnail is also compared at its three other quarter turns; a turn wins only when
+ *    it is better than the frame as it is.
  * Data files are binary PGM: "P5", width, height, maxval (<= 255), then width x height grey bytes.
  * The array forms answer 5 ints: thumbnail cells, references compared, best quality, id (index
- * 3), minimum quality. The crop forms receive right and bottom as width-1 and height-1.
+ * 3), minimum quality. The crop forms receive right and bottom as width-1 and height-1; a crop
+ * with no pixels inside the frame matches nothing.
  */
 #include <jni.h>
 #include <math.h>
@@ -103,7 +107,7 @@ static jboolean add(store_t *s, const region_t *r, int id)
 /* Fills out[5] for the region against the store; returns the id, -1 below minQuality. */
 static int match(const store_t *s, region_t *r, int length, int *out)
 {
-	float v[CELLS];
+	float v[4][CELLS];
 	int best = -1, bestQuality = -101;
 
 	/* A crop region is clamped into the frame. */
@@ -117,17 +121,22 @@ static int match(const store_t *s, region_t *r, int length, int *out)
 	if (r->top + r->height > rows)
 		r->height = rows - r->top;
 	if (r->width > 0 && r->height > 0 && s->count > 0) {
-		thumbnail(r, v);
-		for (int i = 0; i < s->count; i++) {
-			float dot = 0;
-			for (int k = 0; k < CELLS; k++)
-				dot += v[k] * s->refs[i].v[k];
-			int quality = (int) lroundf(dot * 100);
-			if (quality > bestQuality) {
-				bestQuality = quality;
-				best = s->refs[i].id;
+		thumbnail(r, v[0]);
+		for (int t = 1; t < 4; t++)
+			for (int y = 0; y < SIDE; y++)
+				for (int x = 0; x < SIDE; x++)
+					v[t][y * SIDE + x] = v[t - 1][(SIDE - 1 - x) * SIDE + y];
+		for (int t = 0; t < 4; t++)
+			for (int i = 0; i < s->count; i++) {
+				float dot = 0;
+				for (int k = 0; k < CELLS; k++)
+					dot += v[t][k] * s->refs[i].v[k];
+				int quality = (int) lroundf(dot * 100);
+				if (quality > bestQuality) {
+					bestQuality = quality;
+					best = s->refs[i].id;
+				}
 			}
-		}
 	}
 	if (bestQuality < minQuality)
 		best = -1;
@@ -139,7 +148,7 @@ static int match(const store_t *s, region_t *r, int length, int *out)
 	return best;
 }
 
-/* Matches a frame, whole (right < 0) or its crop, from NV21 bytes or ARGB ints. */
+/* Matches a frame's crop (the whole frame is 0, 0, width-1, height-1), from NV21 bytes or ARGB ints. */
 static int process(JNIEnv *env, const store_t *s, jarray frame, jboolean yuv, int width,
 		int height, int left, int top, int right, int bottom, int *out)
 {
@@ -153,15 +162,10 @@ static int process(JNIEnv *env, const store_t *s, jarray frame, jboolean yuv, in
 	r.stride = width;
 	if (length > width * height)
 		length = width * height;
-	if (right < 0) {
-		r.width = width;
-		r.height = height;
-	} else {
-		r.left = left;
-		r.top = top;
-		r.width = right + 1;
-		r.height = bottom + 1;
-	}
+	r.left = left;
+	r.top = top;
+	r.width = right + 1;
+	r.height = bottom + 1;
 	int id = match(s, &r, length, out);
 	(*env)->ReleasePrimitiveArrayCritical(env, frame, data, JNI_ABORT);
 	return id;
@@ -268,7 +272,7 @@ JNIEXPORT jintArray JNICALL FN(processYUVFrameCore)(JNIEnv *env, jobject o, jbyt
 		jint h)
 {
 	int out[5];
-	process(env, &images, f, JNI_TRUE, w, h, 0, 0, -1, -1, out);
+	process(env, &images, f, JNI_TRUE, w, h, 0, 0, w - 1, h - 1, out);
 	return result(env, out);
 }
 
@@ -276,7 +280,7 @@ JNIEXPORT jintArray JNICALL FN(processRGBFrameCore)(JNIEnv *env, jobject o, jint
 		jint h)
 {
 	int out[5];
-	process(env, &images, f, JNI_FALSE, w, h, 0, 0, -1, -1, out);
+	process(env, &images, f, JNI_FALSE, w, h, 0, 0, w - 1, h - 1, out);
 	return result(env, out);
 }
 
@@ -284,14 +288,14 @@ JNIEXPORT jint JNICALL FN(processYUVFNFrameCore)(JNIEnv *env, jobject o, jbyteAr
 		jint h)
 {
 	int out[5];
-	return process(env, &dataImages, f, JNI_TRUE, w, h, 0, 0, -1, -1, out);
+	return process(env, &dataImages, f, JNI_TRUE, w, h, 0, 0, w - 1, h - 1, out);
 }
 
 JNIEXPORT jint JNICALL FN(processRGBFNFrameCore)(JNIEnv *env, jobject o, jintArray f, jint w,
 		jint h)
 {
 	int out[5];
-	return process(env, &dataImages, f, JNI_FALSE, w, h, 0, 0, -1, -1, out);
+	return process(env, &dataImages, f, JNI_FALSE, w, h, 0, 0, w - 1, h - 1, out);
 }
 
 JNIEXPORT jintArray JNICALL FN(processRGBCropFrameCore)(JNIEnv *env, jobject o, jintArray f,

@@ -1596,9 +1596,9 @@ public class ARmatcher {
 
 		boolean isAdded = false;
 
-		// Portrait ROIs get the same rotation as setImageCropRect, without the minus one. A ROI
-		// with a null rectangle ends up with right 0 and is rejected below. The ROI passed in is
-		// given the new rectangle.
+		// Portrait ROIs get the same rotation as setImageCropRect, kept as left, top, right and
+		// bottom. A ROI with a null rectangle ends up with right 0 and is rejected below. The ROI
+		// passed in is given the new rectangle.
 		if (orientationMode == SCREEN_ORIENTATION_PORTRAIT) {
 			int xCrop = 0, yCrop = 0, widthCrop = 0, heightCrop = 0;
 
@@ -1607,8 +1607,8 @@ public class ARmatcher {
 			if (tempRect != null) {
 				xCrop = tempRect.left;
 				yCrop = tempRect.top;
-				widthCrop = tempRect.right;
-				heightCrop = tempRect.bottom;
+				widthCrop = tempRect.width();
+				heightCrop = tempRect.height();
 			}
 
 			if (xCrop + widthCrop >= cameraheight)
@@ -1623,8 +1623,8 @@ public class ARmatcher {
 			if (transxCrop < 0)
 				transxCrop = 0;
 
-			scanRoi.setScanRectangle(new Rect(yCrop, transxCrop, heightCrop,
-					widthCrop));
+			scanRoi.setScanRectangle(new Rect(yCrop, transxCrop, yCrop + heightCrop,
+					transxCrop + widthCrop));
 		}
 
 		// A ROI is accepted only when right and bottom are at least 100. It is clamped to the

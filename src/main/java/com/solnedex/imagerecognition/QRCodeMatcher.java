@@ -552,14 +552,17 @@ class QRCodeMatcher {
 		Rect cropRectangle = scanRoi.scanRectangle;				
 		Rect pic = new Rect(0,0,bmpWidth, bmpHeight);
 		
-		if (pic.contains(cropRectangle)) {
-			
+		if (!pic.contains(cropRectangle)) {
+			return result;
 		}
 		Bitmap bmp = Bitmap.createBitmap(pixels, bmpWidth, bmpHeight, Bitmap.Config.RGB_565);
 			    
-		Bitmap croppedBitmap = Bitmap.createBitmap(bmp, cropRectangle.left , cropRectangle.top, cropRectangle.right, cropRectangle.bottom);
+		Bitmap croppedBitmap = Bitmap.createBitmap(bmp, cropRectangle.left , cropRectangle.top, cropRectangle.width(), cropRectangle.height());
 		
-		bmp.recycle();
+		// A full-size crop is bmp itself.
+		if (croppedBitmap != bmp) {
+			bmp.recycle();
+		}
 		
 		int imageWidth = croppedBitmap.getWidth();
 		int imageHeight = croppedBitmap.getHeight();

@@ -6,9 +6,8 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 
 /**
- * Turns frames and scan regions into zxing luminance sources. A ROI's rectangle is read as
- * QRCodeMatcher.processCropFrame reads it: left and top place it, right and bottom are its width
- * and height.
+ * Turns frames and scan regions into zxing luminance sources. A ROI's rectangle is left, top,
+ * right and bottom, as ROI says.
  */
 class RectHelper {
 
@@ -25,11 +24,10 @@ class RectHelper {
 	 */
 	PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height, ROI roi) {
 		Rect r = roi.scanRectangle;
-		if (r.left < 0 || r.top < 0 || r.right <= 0 || r.bottom <= 0
-				|| r.left + r.right > width || r.top + r.bottom > height) {
+		if (r.isEmpty() || !new Rect(0, 0, width, height).contains(r)) {
 			return null;
 		}
-		return new PlanarYUVLuminanceSource(data, width, height, r.left, r.top, r.right, r.bottom, false);
+		return new PlanarYUVLuminanceSource(data, width, height, r.left, r.top, r.width(), r.height(), false);
 	}
 
 	RGBLuminanceSource buildRGBLuminanceSource(int[] pixels, int width, int height) {

@@ -217,7 +217,9 @@ public class ARmatcherTest {
 		m.processFrame(framed, W, H);
 		m.setImageCropRect(100, 60, 160, 120, W, H);
 		m.processFrame(framed, W, H);
-		assertEquals(asList(a, b, -1, a), ids);
+		m.setImageCropRect(400, 300, 100, 100, W, H);
+		m.processFrame(nv21(pattern(0, W, H)), W, H);
+		assertEquals(asList(a, b, -1, a, -1), ids);
 	}
 
 	@Test
@@ -250,12 +252,15 @@ public class ARmatcherTest {
 
 		m.setMatchingType(ARmatcher.QR_MATCHER);
 		assertTrue(m.addRoi(new ROI(0, 0, 200, 200), 400, 200));
-		assertTrue(m.addRoi(new ROI(200, 0, 200, 200), 400, 200));
+		assertTrue(m.addRoi(new ROI(200, 0, 400, 200), 400, 200));
 		int[] frame = paste(paste(white(400, 200), 400, qr("L", 200), 200, 200, 0, 0), 400, qr("R", 200),
 				200, 200, 200, 0);
 		m.processFrame(nv21(frame), 400, 200);
-		assertEquals("L", rois.get(0).foundResult);
-		assertEquals("R", rois.get(1).foundResult);
+		assertEquals(asList("L", "R"), asList(rois.get(0).foundResult, rois.get(1).foundResult));
+		int[] swapped = paste(paste(white(400, 200), 400, qr("R", 200), 200, 200, 0, 0), 400, qr("L", 200),
+				200, 200, 200, 0);
+		m.processFrame(swapped, 400, 200);
+		assertEquals(asList("R", "L"), asList(rois.get(0).foundResult, rois.get(1).foundResult));
 	}
 
 	@Test
@@ -274,16 +279,17 @@ public class ARmatcherTest {
 	@Test
 	public void builtInCameraRecognisesFrames() {
 		shadowOf(Camera.open(0).getParameters()).setSupportedFocusModes("auto", "continuous-video");
-		ARmatcher m = use(new ARmatcher(activity, "key", ARmatcher.SCREEN_ORIENTATION_LANDSCAPE, 800, 480,
+		ARmatcher m = use(new ARmatcher(activity, "key", ARmatcher.SCREEN_ORIENTATION_PORTRAIT, 480, 800,
 				false));
 		int a = m.addImage(bitmap(pattern(0, 64, 48), 64, 48));
 
 		m.start();
 		CameraSurface view = (CameraSurface) m.getCameraViewInstance().getChildAt(0);
-		assertEquals(asList(640, 480), asList(view.getLayoutParams().width, view.getLayoutParams().height));
+		assertEquals(asList(480, 640), asList(view.getLayoutParams().width, view.getLayoutParams().height));
 		Camera camera = cameraOf(m);
 		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
-		shadowOf(camera).invokePreviewCallback(nv21(pattern(0, W, H)));
+		// Held in portrait, the sensor's frame shows the picture turned a quarter.
+		shadowOf(camera).invokePreviewCallback(nv21(pattern(1, W, H)));
 		assertEquals(asList(a), ids);
 
 		m.stop();
