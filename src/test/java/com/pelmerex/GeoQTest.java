@@ -2,8 +2,11 @@ package com.pelmerex;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -99,6 +102,15 @@ public abstract class GeoQTest {
 		User_CreateService.NewInstance.getInputData().setUsername(username).setPassword("pw").setPlatform(platform)
 				.execute(auth(), created);
 		return ((User_CreateService.ParametersOut) created.ok()).getMessage().getData().getResourceId();
+	}
+
+	/** The value that each item answers, in the items' order. */
+	protected static <T> List<String> each(List<T> items, Function<T, String> value) {
+		List<String> values = new ArrayList<String>();
+		for (T item : items) {
+			values.add(value.apply(item));
+		}
+		return values;
 	}
 
 	protected static GeoQAuthenticate auth() {

@@ -42,14 +42,6 @@ public class LayerTest extends GeoQTest {
 		return Integer.parseInt(o.<Layer_CountService.ParametersOut>ok().getMessage().getData().getTotalItems());
 	}
 
-	private static List<String> names(List<Layer> layers) {
-		List<String> names = new ArrayList<String>();
-		for (Layer l : layers) {
-			names.add(l.getName());
-		}
-		return names;
-	}
-
 	private static String firstId(List<ResourceId> ids) {
 		assertEquals(1, ids.size());
 		return ids.get(0).getResourceId();
@@ -91,7 +83,7 @@ public class LayerTest extends GeoQTest {
 		Outcome list = new Outcome();
 		Layer_ListService.NewInstance.getInputData().setOffset(String.valueOf(before)).setItems("1")
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), list);
-		assertEquals(List.of(name + "-new"), names(list.<Layer_ListService.ParametersOut>ok().getMessage().getData()));
+		assertEquals(List.of(name + "-new"), each(list.<Layer_ListService.ParametersOut>ok().getMessage().getData(), Layer::getName));
 
 		Outcome delete = new Outcome();
 		Layer_DeleteService.NewInstance.getInputData().setResourceId(id).execute(GeoQSDK.getInstance().getConfig().getAuth(), delete);
@@ -115,7 +107,7 @@ public class LayerTest extends GeoQTest {
 		for (int i = 0; i < 2; i++) {
 			Outcome subscription = new Outcome();
 			Layer_SubscriptionService.NewInstance.getInputData().setId(userId).execute(GeoQSDK.getInstance().getConfig().getAuth(), subscription);
-			seen.addAll(names(subscription.<Layer_SubscriptionService.ParametersOut>ok().getMessage().getData()));
+			seen.addAll(each(subscription.<Layer_SubscriptionService.ParametersOut>ok().getMessage().getData(), Layer::getName));
 			if (i == 0) {
 				Outcome unsubscribe = new Outcome();
 				Layer_UnsubscribeService.NewInstance.getInputData().setResourceId(id).setId(userId)

@@ -31,22 +31,6 @@ public class PlaceTest extends GeoQTest {
 		return o.await();
 	}
 
-	private static List<String> names(List<Place> places) {
-		List<String> names = new ArrayList<String>();
-		for (Place p : places) {
-			names.add(p.getName());
-		}
-		return names;
-	}
-
-	private static List<String> ids(List<ResourceId> ids) {
-		List<String> found = new ArrayList<String>();
-		for (ResourceId id : ids) {
-			found.add(id.getResourceId());
-		}
-		return found;
-	}
-
 	@Test
 	public void createInfoUpdateDelete() throws Exception {
 		loginAsApplication();
@@ -63,7 +47,7 @@ public class PlaceTest extends GeoQTest {
 		Outcome update = new Outcome();
 		Place_UpdateService.NewInstance.getInputData().setResourceId(created.getResourceId()).setDescription("moved")
 				.setLatitude("41.3874").setLongitude("2.1686").execute(GeoQSDK.getInstance().getConfig().getAuth(), update);
-		assertEquals(List.of(created.getResourceId()), ids(update.<Place_UpdateService.ParametersOut>ok().getMessage().getData()));
+		assertEquals(List.of(created.getResourceId()), each(update.<Place_UpdateService.ParametersOut>ok().getMessage().getData(), ResourceId::getResourceId));
 		Place updated = ((Place_InfoService.ParametersOut) info(created.getResourceId()).success).getMessage().getData();
 		assertEquals(List.of(name, "moved", "41.3874", "2.1686"),
 				List.of(updated.getName(), updated.getDescription(), updated.getLatitude(), updated.getLongitude()));
@@ -71,7 +55,7 @@ public class PlaceTest extends GeoQTest {
 		Outcome delete = new Outcome();
 		Place_DeleteService.NewInstance.getInputData().setResourceId(created.getResourceId())
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), delete);
-		assertEquals(List.of(created.getResourceId()), ids(delete.<Place_DeleteService.ParametersOut>ok().getMessage().getData()));
+		assertEquals(List.of(created.getResourceId()), each(delete.<Place_DeleteService.ParametersOut>ok().getMessage().getData(), ResourceId::getResourceId));
 		// The harmless mistake: info of the deleted place reaches onError with the server's code.
 		assertEquals("1404", info(created.getResourceId()).error.getCode());
 	}
@@ -89,7 +73,7 @@ public class PlaceTest extends GeoQTest {
 		Place_ListService.NewInstance.getInputData().setLayerId(layer).setItems("1").setOffset("1")
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), list);
 		Place_ListService.ParametersOut page = list.ok();
-		assertEquals(List.of(layer + "-b"), names(page.getMessage().getData()));
+		assertEquals(List.of(layer + "-b"), each(page.getMessage().getData(), Place::getName));
 		assertEquals("3", page.getMessage().getPaging().getTotalItems());
 
 		Outcome count = new Outcome();
@@ -99,7 +83,7 @@ public class PlaceTest extends GeoQTest {
 		Outcome find = new Outcome();
 		Place_FindPlacenameService.NewInstance.getInputData().setName(layer + "-").setOffset("2")
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), find);
-		assertEquals(List.of(layer + "-c", layer + "-other"), names(find.<Place_FindPlacenameService.ParametersOut>ok().getMessage().getData()));
+		assertEquals(List.of(layer + "-c", layer + "-other"), each(find.<Place_FindPlacenameService.ParametersOut>ok().getMessage().getData(), Place::getName));
 	}
 
 	@Test
@@ -115,7 +99,7 @@ public class PlaceTest extends GeoQTest {
 			Outcome o = new Outcome();
 			Place_NearbyService.NewInstance.getInputData().setLatitude(String.valueOf(lat)).setLongitude("3.7")
 					.setDistance(distance).setLayerId(layer).execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
-			found.add(names(o.<Place_NearbyService.ParametersOut>ok().getMessage().getData()));
+			found.add(each(o.<Place_NearbyService.ParametersOut>ok().getMessage().getData(), Place::getName));
 		}
 		assertEquals(List.of(List.of(layer + "-here"), List.of(layer + "-here", layer + "-far")), found);
 	}
@@ -127,7 +111,7 @@ public class PlaceTest extends GeoQTest {
 		Place place = create(name, null, "1", "1");
 		Outcome o = new Outcome();
 		Place_DeleteListService.NewInstance.getInputData().execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
-		assertTrue(ids(o.<Place_DeleteListService.ParametersOut>ok().getMessage().getData()).contains(place.getResourceId()));
+		assertTrue(each(o.<Place_DeleteListService.ParametersOut>ok().getMessage().getData(), ResourceId::getResourceId).contains(place.getResourceId()));
 		assertEquals("1404", info(place.getResourceId()).error.getCode());
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -23,14 +22,6 @@ public class StorageTest extends GeoQTest {
 		Storage_ListService.NewInstance.getInputData().setAppname(app).setPath(path).setExtra(extra)
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
 		return o.<Storage_ListService.ParametersOut>ok().getMessage().getData();
-	}
-
-	private static List<String> names(Node folder) {
-		List<String> names = new ArrayList<String>();
-		for (Node child : folder.getChildren()) {
-			names.add(child.getName());
-		}
-		return names;
 	}
 
 	@Test
@@ -65,7 +56,7 @@ public class StorageTest extends GeoQTest {
 		assertEquals(2, root.getChildren().size());
 		Node docs = list(app, "/фото", null);
 		assertEquals(folderId, docs.getResourceId());
-		assertEquals(List.of(file.getName()), names(docs));
+		assertEquals(List.of(file.getName()), each(docs.getChildren(), Node::getName));
 		assertEquals(0, list(app, "/фото", "[{\"name\":\"kind\",\"value\":\"photo\"}]").getChildren().size());
 
 		Outcome copy = new Outcome();
@@ -83,7 +74,7 @@ public class StorageTest extends GeoQTest {
 		Storage_DeleteFileService.NewInstance.getInputData().setAppname(app).setPath("/фото")
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), delete);
 		assertEquals(2, delete.<Storage_DeleteFileService.ParametersOut>ok().getMessage().getData().size());
-		assertEquals(List.of("copies"), names(list(app, "/", null)));
+		assertEquals(List.of("copies"), each(list(app, "/", null).getChildren(), Node::getName));
 		Outcome deleteCopy = new Outcome();
 		Storage_DeleteFileService.NewInstance.getInputData().setResourceId(copyId)
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), deleteCopy);

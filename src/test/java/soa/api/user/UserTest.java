@@ -33,14 +33,6 @@ public class UserTest extends GeoQTest {
 		return o.await();
 	}
 
-	private static List<String> usernames(List<Account> accounts) {
-		List<String> names = new ArrayList<String>();
-		for (Account a : accounts) {
-			names.add(a.getUsername());
-		}
-		return names;
-	}
-
 	@Test
 	public void createInfoUpdateDelete() throws Exception {
 		loginAsApplication();
@@ -89,13 +81,13 @@ public class UserTest extends GeoQTest {
 		Outcome list = new Outcome();
 		User_ListService.NewInstance.getInputData().setAccounts(a.getResourceId() + "," + b.getResourceId())
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), list);
-		assertEquals(List.of(prefix + "-a", prefix + "-b"), usernames(list.<User_ListService.ParametersOut>ok().getMessage().getData()));
+		assertEquals(List.of(prefix + "-a", prefix + "-b"), each(list.<User_ListService.ParametersOut>ok().getMessage().getData(), Account::getUsername));
 
 		Outcome find = new Outcome();
 		User_FindUsernameService.NewInstance.getInputData().setName(prefix).setItems("1").setOffset("1")
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), find);
 		User_FindUsernameService.ParametersOut found = find.ok();
-		assertEquals(List.of(prefix + "-b"), usernames(found.getMessage().getData()));
+		assertEquals(List.of(prefix + "-b"), each(found.getMessage().getData(), Account::getUsername));
 		assertEquals("2", found.getMessage().getPaging().getTotalItems());
 
 		Outcome group = new Outcome();
@@ -107,7 +99,7 @@ public class UserTest extends GeoQTest {
 		join.ok();
 		Outcome inGroup = new Outcome();
 		User_ListInGroupService.NewInstance.getInputData().setGroupId(groupId).execute(GeoQSDK.getInstance().getConfig().getAuth(), inGroup);
-		assertEquals(List.of(prefix + "-b"), usernames(inGroup.<User_ListInGroupService.ParametersOut>ok().getMessage().getData()));
+		assertEquals(List.of(prefix + "-b"), each(inGroup.<User_ListInGroupService.ParametersOut>ok().getMessage().getData(), Account::getUsername));
 	}
 
 	@Test

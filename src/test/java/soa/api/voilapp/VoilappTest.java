@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -40,14 +39,6 @@ public class VoilappTest extends GeoQTest {
 				.setLatitude(String.valueOf(lat)).setLongitude(String.valueOf(lon)).setRadius("50").setExtra(extra)
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
 		return o.<Place_CreateService.ParametersOut>ok().getMessage().getData().getResourceId();
-	}
-
-	private static List<String> ids(List<Place> places) {
-		List<String> ids = new ArrayList<String>();
-		for (Place p : places) {
-			ids.add(p.getResourceId());
-		}
-		return ids;
 	}
 
 	@Test
@@ -98,11 +89,11 @@ public class VoilappTest extends GeoQTest {
 		Outcome location = new Outcome();
 		Voilapp_FindLocationService.NewInstance.getInputData().setLocation("HARBOUR " + unique)
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), location);
-		assertEquals(List.of(near, far), ids(location.<Voilapp_FindLocationService.ParametersOut>ok().getMessage().getData()));
+		assertEquals(List.of(near, far), each(location.<Voilapp_FindLocationService.ParametersOut>ok().getMessage().getData(), Place::getResourceId));
 		Outcome postal = new Outcome();
 		Voilapp_FindPostalCodeService.NewInstance.getInputData().setPostalCode(unique).setCountryCode("PT")
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), postal);
-		assertEquals(List.of(far), ids(postal.<Voilapp_FindPostalCodeService.ParametersOut>ok().getMessage().getData()));
+		assertEquals(List.of(far), each(postal.<Voilapp_FindPostalCodeService.ParametersOut>ok().getMessage().getData(), Place::getResourceId));
 
 		String name = "vd-" + unique;
 		String id = createUser(name, null);
@@ -120,11 +111,7 @@ public class VoilappTest extends GeoQTest {
 				.execute(GeoQSDK.getInstance().getConfig().getAuth(), tracking);
 		TrackingInfo info = tracking.<Voilapp_TrackingInfoService.ParametersOut>ok().getMessage().getData();
 		assertEquals(near, info.getPlace().getResourceId());
-		List<String> devices = new ArrayList<String>();
-		for (Device d : info.getDevices()) {
-			devices.add(d.getResourceId());
-		}
-		assertTrue(devices.contains(id));
+		assertTrue(each(info.getDevices(), Device::getResourceId).contains(id));
 
 		Outcome byCell = new Outcome();
 		Voilapp_FindLocationCellService.NewInstance.getInputData().setMcc("214").setNet("7").setArea("28").setCell(cell)
