@@ -100,7 +100,7 @@ public class MessagingOperations {
                 place.get("longitude").getAsDouble()) <= (has(place, "radius") ? place.get("radius").getAsDouble() : 0);
     }
 
-    /** Whether the account's extras hold every {name, value} wanted. */
+    /** Whether the extras (an account's, a file's) hold every {name, value} wanted. */
     static boolean holds(JsonArray extra, JsonArray wanted) {
         for (JsonElement want : wanted) {
             if (extra == null || !extra.contains(want)) {

@@ -204,7 +204,7 @@ public class StorageOperations {
         synchronized (nodes) {
             for (JsonObject row : nodes.values()) {
                 if (under(row, appname, path) && parent(row.get("path").getAsString()).equals(path)
-                        && hasAll(row.getAsJsonArray("extra"), wanted)) {
+                        && MessagingOperations.holds(row.getAsJsonArray("extra"), wanted)) {
                     children.add(GeoQServer.without(row, "appname", "content"));
                 }
             }
@@ -212,19 +212,6 @@ public class StorageOperations {
         folder.remove("appname");
         folder.add("children", children);
         return Reply.ok(folder);
-    }
-
-    static boolean hasAll(JsonArray extras, JsonArray wanted) {
-        for (JsonElement w : wanted) {
-            boolean found = false;
-            for (JsonElement e : extras) {
-                found |= e.equals(w);
-            }
-            if (!found) {
-                return false;
-            }
-        }
-        return true;
     }
 
     static Reply deleteFile(Call call) throws Fault {

@@ -11,7 +11,6 @@
  */
 package geoq;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class TrackingEventOperations {
     static Reply info(Call call) throws Fault {
         JsonObject event = call.app().get("events", call.id);
         String appName = call.param("appName");
-        if (appName != null && !appName.equals(value(event, "appName"))) {
+        if (appName != null && !appName.equals(UserOperations.text(event, "appName"))) {
             throw Fault.notFound("events " + call.id + " of " + appName);
         }
         return Reply.ok(event);
@@ -61,7 +60,7 @@ public class TrackingEventOperations {
                 boolean match = true;
                 for (String filter : FILTERS) {
                     String wanted = call.param(filter);
-                    match &= wanted == null || wanted.equals(value(event, filter));
+                    match &= wanted == null || wanted.equals(UserOperations.text(event, filter));
                 }
                 if (match) {
                     found.add(event);
@@ -75,10 +74,5 @@ public class TrackingEventOperations {
         JsonObject count = new JsonObject();
         count.addProperty("totalItems", String.valueOf(matches(call).size()));
         return Reply.ok(count);
-    }
-
-    static String value(JsonObject row, String field) {
-        JsonElement e = row.get(field);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 }

@@ -5,7 +5,6 @@
  */
 package geoq;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -50,7 +49,6 @@ public class TriggerOperations {
 
     /** Whether the row's field has the value asked for; any row does when none is asked. */
     static boolean matches(JsonObject row, String field, String wanted) {
-        JsonElement value = row.get(field);
-        return wanted == null || value != null && !value.isJsonNull() && value.getAsString().equals(wanted);
+        return wanted == null || wanted.equals(UserOperations.text(row, field));
     }
 }

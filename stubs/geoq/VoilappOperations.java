@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Properties;
 import java.util.function.Predicate;
 
@@ -163,16 +162,8 @@ public class VoilappOperations {
     /** The application's places that pass the test and, if a countryCode is given, have it. */
     static List<JsonObject> places(Call call, Predicate<JsonObject> test) {
         String countryCode = call.param("countryCode");
-        List<JsonObject> found = new ArrayList<JsonObject>();
-        Map<String, JsonObject> places = call.app().table("places");
-        synchronized (places) {
-            for (JsonObject place : places.values()) {
-                if (test.test(place) && (countryCode == null || countryCode.equals(extra(place.getAsJsonArray("extra"), "countryCode")))) {
-                    found.add(place);
-                }
-            }
-        }
-        return found;
+        return PlaceOperations.places(call, place -> test.test(place)
+                && (countryCode == null || countryCode.equals(extra(place.getAsJsonArray("extra"), "countryCode"))));
     }
 
     static boolean contains(JsonObject place, String field, String text) {
