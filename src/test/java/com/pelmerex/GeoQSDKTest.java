@@ -44,9 +44,9 @@ public class GeoQSDKTest extends GeoQTest {
 				.getSharedPreferences(UUID.randomUUID().toString(), Context.MODE_PRIVATE));
 	}
 
-	private static UserLocation_ActiveProfileService.ParametersOut activeProfile() throws Exception {
+	private static UserLocation_ActiveProfileService.ParametersOut activeProfile(GeoQAuthenticate auth) throws Exception {
 		Outcome outcome = new Outcome();
-		UserLocation_ActiveProfileService.NewInstance.getInputData().execute(auth(), outcome);
+		UserLocation_ActiveProfileService.NewInstance.getInputData().execute(auth, outcome);
 		return outcome.ok();
 	}
 
@@ -64,7 +64,7 @@ public class GeoQSDKTest extends GeoQTest {
 		sdk.setTimeout(5000);
 		try {
 			loginAsApplication();
-			assertEquals(3, activeProfile().getMessage().getData().getExtra().size());
+			assertEquals(3, activeProfile(auth()).getMessage().getData().getExtra().size());
 		} finally {
 			sdk.setTimeout(-1);
 		}
@@ -106,7 +106,7 @@ public class GeoQSDKTest extends GeoQTest {
 		sdk.loginAsDevice(data.getRefreshToken(), device);
 		assertNull(device.await().error);
 		assertEquals(GeoQAuthenticate.REGISTERED_MOBILE_AUTH, auth().getUserType());
-		assertEquals(3, activeProfile().getMessage().getData().getExtra().size());
+		assertEquals(3, activeProfile(auth()).getMessage().getData().getExtra().size());
 
 		sdk.setEnvironment(sdk.getEnvironment(), "named");
 		Outcome init = new Outcome();
@@ -174,9 +174,7 @@ public class GeoQSDKTest extends GeoQTest {
 		waitFor(() -> config.getCheckingTime() == 60000);
 		Thread.sleep(1600);
 		server.setTokenLifetime(3600000);
-		Outcome outcome = new Outcome();
-		UserLocation_ActiveProfileService.NewInstance.getInputData().execute(config.getAuth(), outcome);
-		outcome.ok();
+		activeProfile(config.getAuth());
 		assertEquals(GeoQAuthenticate.REGISTERED_MOBILE_AUTH, config.getAuth().getUserType());
 		assertEquals(db.readData("_accountId" + APIKEY), config.getDeviceId());
 	}
@@ -226,7 +224,7 @@ public class GeoQSDKTest extends GeoQTest {
 		String expired = auth().getToken();
 		Thread.sleep(20);
 		server.setTokenLifetime(3600000);
-		assertEquals(3, activeProfile().getMessage().getData().getExtra().size());
+		assertEquals(3, activeProfile(auth()).getMessage().getData().getExtra().size());
 		assertNotEquals(expired, auth().getToken());
 	}
 

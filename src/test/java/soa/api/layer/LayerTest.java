@@ -11,7 +11,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-import com.pelmerex.GeoQSDK;
 import com.pelmerex.GeoQTest;
 
 import soa.api.common.services.ResourceId;
@@ -26,19 +25,19 @@ public class LayerTest extends GeoQTest {
 		Outcome o = new Outcome();
 		Layer_CreateService.NewInstance.getInputData().setName(name).setDescription("about " + name).setKey("k-" + name)
 				.setUrl("http://layer.test/" + name).setIcon("pin.png").setExtra("[{\"name\":\"color\",\"value\":\"red\"}]")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.execute(auth(), o);
 		return o.<Layer_CreateService.ParametersOut>ok().getMessage().getData().getResourceId();
 	}
 
 	private static Outcome info(String id) throws Exception {
 		Outcome o = new Outcome();
-		Layer_InfoService.NewInstance.getInputData().setResourceId(id).execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+		Layer_InfoService.NewInstance.getInputData().setResourceId(id).execute(auth(), o);
 		return o.await();
 	}
 
 	private static int count() throws Exception {
 		Outcome o = new Outcome();
-		Layer_CountService.NewInstance.getInputData().execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+		Layer_CountService.NewInstance.getInputData().execute(auth(), o);
 		return Integer.parseInt(o.<Layer_CountService.ParametersOut>ok().getMessage().getData().getTotalItems());
 	}
 
@@ -50,13 +49,13 @@ public class LayerTest extends GeoQTest {
 	private static String place(String name, String latitude, String longitude) throws Exception {
 		Outcome o = new Outcome();
 		Place_CreateService.NewInstance.getInputData().setName(name).setDescription(name + " & co").setLatitude(latitude)
-				.setLongitude(longitude).execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.setLongitude(longitude).execute(auth(), o);
 		return o.<Place_CreateService.ParametersOut>ok().getMessage().getData().getResourceId();
 	}
 
 	private static String placesIn(String layerId) throws Exception {
 		Outcome o = new Outcome();
-		Place_CountService.NewInstance.getInputData().setLayerId(layerId).execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+		Place_CountService.NewInstance.getInputData().setLayerId(layerId).execute(auth(), o);
 		return o.<Place_CountService.ParametersOut>ok().getMessage().getData().getTotalItems();
 	}
 
@@ -75,18 +74,18 @@ public class LayerTest extends GeoQTest {
 
 		Outcome update = new Outcome();
 		Layer_UpdateService.NewInstance.getInputData().setResourceId(id).setName(name + "-new").setIcon("star.png")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), update);
+				.execute(auth(), update);
 		assertEquals(id, firstId(update.<Layer_UpdateService.ParametersOut>ok().getMessage().getData()));
 		Layer updated = ((Layer_InfoService.ParametersOut) info(id).success).getMessage().getData();
 		assertEquals(List.of(name + "-new", "about " + name, "star.png"), List.of(updated.getName(), updated.getDescription(), updated.getIcon()));
 
 		Outcome list = new Outcome();
 		Layer_ListService.NewInstance.getInputData().setOffset(String.valueOf(before)).setItems("1")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), list);
+				.execute(auth(), list);
 		assertEquals(List.of(name + "-new"), each(list.<Layer_ListService.ParametersOut>ok().getMessage().getData(), Layer::getName));
 
 		Outcome delete = new Outcome();
-		Layer_DeleteService.NewInstance.getInputData().setResourceId(id).execute(GeoQSDK.getInstance().getConfig().getAuth(), delete);
+		Layer_DeleteService.NewInstance.getInputData().setResourceId(id).execute(auth(), delete);
 		assertEquals(id, firstId(delete.<Layer_DeleteService.ParametersOut>ok().getMessage().getData()));
 		assertEquals("1404", info(id).error.getCode());
 		assertEquals(before, count());
@@ -101,17 +100,17 @@ public class LayerTest extends GeoQTest {
 
 		Outcome subscribe = new Outcome();
 		Layer_SubscribeService.NewInstance.getInputData().setResourceId(id).setId(userId)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), subscribe);
+				.execute(auth(), subscribe);
 		assertEquals(id, firstId(subscribe.<Layer_SubscribeService.ParametersOut>ok().getMessage().getData()));
 		List<String> seen = new ArrayList<String>();
 		for (int i = 0; i < 2; i++) {
 			Outcome subscription = new Outcome();
-			Layer_SubscriptionService.NewInstance.getInputData().setId(userId).execute(GeoQSDK.getInstance().getConfig().getAuth(), subscription);
+			Layer_SubscriptionService.NewInstance.getInputData().setId(userId).execute(auth(), subscription);
 			seen.addAll(each(subscription.<Layer_SubscriptionService.ParametersOut>ok().getMessage().getData(), Layer::getName));
 			if (i == 0) {
 				Outcome unsubscribe = new Outcome();
 				Layer_UnsubscribeService.NewInstance.getInputData().setResourceId(id).setId(userId)
-						.execute(GeoQSDK.getInstance().getConfig().getAuth(), unsubscribe);
+						.execute(auth(), unsubscribe);
 				assertEquals(id, firstId(unsubscribe.<Layer_UnsubscribeService.ParametersOut>ok().getMessage().getData()));
 			}
 		}
@@ -127,20 +126,20 @@ public class LayerTest extends GeoQTest {
 		String b = place(name + "-b", "41.3874", "2.1686");
 		Outcome add = new Outcome();
 		Layer_UpdateService.NewInstance.getInputData().setResourceId(id).setAddPlacesIds(a + "," + b)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), add);
+				.execute(auth(), add);
 		add.ok();
 		assertEquals("2", placesIn(id));
 		Outcome take = new Outcome();
 		Layer_UpdateService.NewInstance.getInputData().setResourceId(id).setDeletePlacesIds(b)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), take);
+				.execute(auth(), take);
 		take.ok();
 		assertEquals("1", placesIn(id));
 
 		Outcome kml = new Outcome();
-		Layer_GenerateKmlService.NewInstance.getInputData().setResourceId(id).execute(GeoQSDK.getInstance().getConfig().getAuth(), kml);
+		Layer_GenerateKmlService.NewInstance.getInputData().setResourceId(id).execute(auth(), kml);
 		String fileId = kml.<Layer_GenerateKmlService.ParametersOut>ok().getMessage().getData().getResourceId();
 		Outcome get = new Outcome();
-		Storage_GetFileService.NewInstance.getInputData().setResourceId(fileId).execute(GeoQSDK.getInstance().getConfig().getAuth(), get);
+		Storage_GetFileService.NewInstance.getInputData().setResourceId(fileId).execute(auth(), get);
 		Node file = get.<Storage_GetFileService.ParametersOut>ok().getMessage().getData();
 		String text = new String(Base64.getDecoder().decode(file.getContent()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("<Placemark>\n<name>" + name + "-a</name>\n<description>" + name

@@ -9,7 +9,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-import com.pelmerex.GeoQSDK;
 import com.pelmerex.GeoQTest;
 
 import soa.api.common.services.ResourceId;
@@ -21,13 +20,13 @@ public class PlaceTest extends GeoQTest {
 		Place_CreateService.NewInstance.getInputData().setName(name).setDescription("about " + name).setLayerId(layerId)
 				.setLatitude(latitude).setLongitude(longitude).setRadius("50").setKey("k-" + name).setUrl("http://place.test/" + name)
 				.setEvents("enter").setExtra("[{\"name\":\"floor\",\"value\":\"2\"}]")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.execute(auth(), o);
 		return o.<Place_CreateService.ParametersOut>ok().getMessage().getData();
 	}
 
 	private static Outcome info(String id) throws Exception {
 		Outcome o = new Outcome();
-		Place_InfoService.NewInstance.getInputData().setResourceId(id).execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+		Place_InfoService.NewInstance.getInputData().setResourceId(id).execute(auth(), o);
 		return o.await();
 	}
 
@@ -46,7 +45,7 @@ public class PlaceTest extends GeoQTest {
 
 		Outcome update = new Outcome();
 		Place_UpdateService.NewInstance.getInputData().setResourceId(created.getResourceId()).setDescription("moved")
-				.setLatitude("41.3874").setLongitude("2.1686").execute(GeoQSDK.getInstance().getConfig().getAuth(), update);
+				.setLatitude("41.3874").setLongitude("2.1686").execute(auth(), update);
 		assertEquals(List.of(created.getResourceId()), each(update.<Place_UpdateService.ParametersOut>ok().getMessage().getData(), ResourceId::getResourceId));
 		Place updated = ((Place_InfoService.ParametersOut) info(created.getResourceId()).success).getMessage().getData();
 		assertEquals(List.of(name, "moved", "41.3874", "2.1686"),
@@ -54,7 +53,7 @@ public class PlaceTest extends GeoQTest {
 
 		Outcome delete = new Outcome();
 		Place_DeleteService.NewInstance.getInputData().setResourceId(created.getResourceId())
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), delete);
+				.execute(auth(), delete);
 		assertEquals(List.of(created.getResourceId()), each(delete.<Place_DeleteService.ParametersOut>ok().getMessage().getData(), ResourceId::getResourceId));
 		// The harmless mistake: info of the deleted place reaches onError with the server's code.
 		assertEquals("1404", info(created.getResourceId()).error.getCode());
@@ -71,18 +70,18 @@ public class PlaceTest extends GeoQTest {
 
 		Outcome list = new Outcome();
 		Place_ListService.NewInstance.getInputData().setLayerId(layer).setItems("1").setOffset("1")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), list);
+				.execute(auth(), list);
 		Place_ListService.ParametersOut page = list.ok();
 		assertEquals(List.of(layer + "-b"), each(page.getMessage().getData(), Place::getName));
 		assertEquals("3", page.getMessage().getPaging().getTotalItems());
 
 		Outcome count = new Outcome();
-		Place_CountService.NewInstance.getInputData().setLayerId(layer).execute(GeoQSDK.getInstance().getConfig().getAuth(), count);
+		Place_CountService.NewInstance.getInputData().setLayerId(layer).execute(auth(), count);
 		assertEquals("3", count.<Place_CountService.ParametersOut>ok().getMessage().getData().getTotalItems());
 
 		Outcome find = new Outcome();
 		Place_FindPlacenameService.NewInstance.getInputData().setName(layer + "-").setOffset("2")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), find);
+				.execute(auth(), find);
 		assertEquals(List.of(layer + "-c", layer + "-other"), each(find.<Place_FindPlacenameService.ParametersOut>ok().getMessage().getData(), Place::getName));
 	}
 
@@ -98,7 +97,7 @@ public class PlaceTest extends GeoQTest {
 		for (String distance : new String[] {"1000", "10000"}) {
 			Outcome o = new Outcome();
 			Place_NearbyService.NewInstance.getInputData().setLatitude(String.valueOf(lat)).setLongitude("3.7")
-					.setDistance(distance).setLayerId(layer).execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+					.setDistance(distance).setLayerId(layer).execute(auth(), o);
 			found.add(each(o.<Place_NearbyService.ParametersOut>ok().getMessage().getData(), Place::getName));
 		}
 		assertEquals(List.of(List.of(layer + "-here"), List.of(layer + "-here", layer + "-far")), found);
@@ -110,7 +109,7 @@ public class PlaceTest extends GeoQTest {
 		String name = "dl-" + UUID.randomUUID();
 		Place place = create(name, null, "1", "1");
 		Outcome o = new Outcome();
-		Place_DeleteListService.NewInstance.getInputData().execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+		Place_DeleteListService.NewInstance.getInputData().execute(auth(), o);
 		assertTrue(each(o.<Place_DeleteListService.ParametersOut>ok().getMessage().getData(), ResourceId::getResourceId).contains(place.getResourceId()));
 		assertEquals("1404", info(place.getResourceId()).error.getCode());
 	}

@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-import com.pelmerex.GeoQSDK;
 import com.pelmerex.GeoQTest;
 
 public class StorageTest extends GeoQTest {
@@ -20,7 +19,7 @@ public class StorageTest extends GeoQTest {
 	private static Node list(String app, String path, String extra) throws Exception {
 		Outcome o = new Outcome();
 		Storage_ListService.NewInstance.getInputData().setAppname(app).setPath(path).setExtra(extra)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.execute(auth(), o);
 		return o.<Storage_ListService.ParametersOut>ok().getMessage().getData();
 	}
 
@@ -31,23 +30,23 @@ public class StorageTest extends GeoQTest {
 
 		Outcome folder = new Outcome();
 		Storage_CreateFolderService.NewInstance.getInputData().setAppname(app).setPath("/фото").setFileFolderType("folder")
-				.setExtra("[{\"name\":\"owner\",\"value\":\"ann\"}]").execute(GeoQSDK.getInstance().getConfig().getAuth(), folder);
+				.setExtra("[{\"name\":\"owner\",\"value\":\"ann\"}]").execute(auth(), folder);
 		String folderId = folder.<Storage_CreateFolderService.ParametersOut>ok().getMessage().getData().getResourceId();
 		Outcome other = new Outcome();
 		Storage_CreateFolderService.NewInstance.getInputData().setAppname(app).setPath("/copies")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), other);
+				.execute(auth(), other);
 		other.<Storage_CreateFolderService.ParametersOut>ok();
 
 		File file = File.createTempFile("note", ".txt");
 		Files.write(file.toPath(), "hello storage".getBytes(StandardCharsets.UTF_8));
 		Outcome upload = new Outcome();
 		Storage_UploadFileService.NewInstance.getInputData().setAppname(app).setPath("/фото")
-				.setExtra("[{\"name\":\"kind\",\"value\":\"note\"}]").execute(GeoQSDK.getInstance().getConfig().getAuth(), file, upload);
+				.setExtra("[{\"name\":\"kind\",\"value\":\"note\"}]").execute(auth(), file, upload);
 		String fileId = upload.<Storage_UploadFileService.ParametersOut>ok().getMessage().getData().getResourceId();
 
 		Outcome get = new Outcome();
 		Storage_GetFileService.NewInstance.getInputData().setResourceId(fileId)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), get);
+				.execute(auth(), get);
 		Node got = get.<Storage_GetFileService.ParametersOut>ok().getMessage().getData();
 		assertEquals("/фото/" + file.getName(), got.getPath());
 		assertEquals("hello storage", new String(Base64.getDecoder().decode(got.getContent()), StandardCharsets.UTF_8));
@@ -61,23 +60,23 @@ public class StorageTest extends GeoQTest {
 
 		Outcome copy = new Outcome();
 		Storage_AddFileToFolderService.NewInstance.getInputData().setAppname(app).setFromPath("/фото/" + file.getName())
-				.setToPath("/copies").execute(GeoQSDK.getInstance().getConfig().getAuth(), copy);
+				.setToPath("/copies").execute(auth(), copy);
 		String copyId = copy.<Storage_AddFileToFolderService.ParametersOut>ok().getMessage().getData().get(0).getResourceId();
 		Outcome getCopy = new Outcome();
 		Storage_GetFileService.NewInstance.getInputData().setAppname(app).setPath("/copies/" + file.getName())
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), getCopy);
+				.execute(auth(), getCopy);
 		Node copied = getCopy.<Storage_GetFileService.ParametersOut>ok().getMessage().getData();
 		assertEquals(copyId, copied.getResourceId());
 		assertEquals(got.getContent(), copied.getContent());
 
 		Outcome delete = new Outcome();
 		Storage_DeleteFileService.NewInstance.getInputData().setAppname(app).setPath("/фото")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), delete);
+				.execute(auth(), delete);
 		assertEquals(2, delete.<Storage_DeleteFileService.ParametersOut>ok().getMessage().getData().size());
 		assertEquals(List.of("copies"), each(list(app, "/", null).getChildren(), Node::getName));
 		Outcome deleteCopy = new Outcome();
 		Storage_DeleteFileService.NewInstance.getInputData().setResourceId(copyId)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), deleteCopy);
+				.execute(auth(), deleteCopy);
 		assertEquals(copyId, deleteCopy.<Storage_DeleteFileService.ParametersOut>ok().getMessage().getData().get(0).getResourceId());
 		assertEquals(0, list(app, "/copies", null).getChildren().size());
 		file.delete();
@@ -89,10 +88,10 @@ public class StorageTest extends GeoQTest {
 		String app = "sp-" + UUID.randomUUID();
 		Outcome add = new Outcome();
 		Storage_AddPropertiesFileService.NewInstance.getInputData().setAppname(app).setPath("/conf/app.properties")
-				.setExtra("[{\"name\":\"color\",\"value\":\"blue\"}]").execute(GeoQSDK.getInstance().getConfig().getAuth(), add);
+				.setExtra("[{\"name\":\"color\",\"value\":\"blue\"}]").execute(auth(), add);
 		String id = add.<Storage_AddPropertiesFileService.ParametersOut>ok().getMessage().getData().get(0).getResourceId();
 		Outcome get = new Outcome();
-		Storage_GetFileService.NewInstance.getInputData().setResourceId(id).execute(GeoQSDK.getInstance().getConfig().getAuth(), get);
+		Storage_GetFileService.NewInstance.getInputData().setResourceId(id).execute(auth(), get);
 		String text = new String(Base64.getDecoder().decode(
 				get.<Storage_GetFileService.ParametersOut>ok().getMessage().getData().getContent()), StandardCharsets.UTF_8);
 		assertEquals(List.of("color=blue"), text.lines().filter(l -> !l.startsWith("#")).toList());
@@ -103,7 +102,7 @@ public class StorageTest extends GeoQTest {
 		loginAsApplication();
 		Outcome get = new Outcome();
 		Storage_GetFileService.NewInstance.getInputData().setAppname("st-" + UUID.randomUUID()).setPath("/none.txt")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), get);
+				.execute(auth(), get);
 		assertEquals("1404", get.await().error.getCode());
 		assertNull(get.success);
 	}

@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-import com.pelmerex.GeoQSDK;
 import com.pelmerex.GeoQTest;
 
 public class TrackingEventTest extends GeoQTest {
@@ -16,7 +15,7 @@ public class TrackingEventTest extends GeoQTest {
 		Outcome o = new Outcome();
 		TrackingEvent_CreateService.NewInstance.getInputData().setAppName(app).setCategory("ui").setSource(source)
 				.setTarget(target).setLabel(label).setType("click").setExtra("[{\"name\":\"screen\",\"value\":\"home\"}]")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.execute(auth(), o);
 		return o.<TrackingEvent_CreateService.ParametersOut>ok().getMessage().getData();
 	}
 
@@ -32,37 +31,37 @@ public class TrackingEventTest extends GeoQTest {
 
 		Outcome info = new Outcome();
 		TrackingEvent_InfoService.NewInstance.getInputData().setResourceId(first.getResourceId()).setAppName(app)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), info);
+				.execute(auth(), info);
 		assertEquals("shop", info.<TrackingEvent_InfoService.ParametersOut>ok().getMessage().getData().getTarget());
 
 		Outcome find = new Outcome();
 		TrackingEvent_FindService.NewInstance.getInputData().setAppName(app).setCategory("ui").setEvent("open").setType("click")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), find);
+				.execute(auth(), find);
 		assertEquals(2, find.<TrackingEvent_FindService.ParametersOut>ok().getMessage().getData().size());
 
 		Outcome bySource = new Outcome();
 		TrackingEvent_FindSourceService.NewInstance.getInputData().setAppName(app).setSource("ann").setItems("1")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), bySource);
+				.execute(auth(), bySource);
 		List<TrackingEvent> ann = bySource.<TrackingEvent_FindSourceService.ParametersOut>ok().getMessage().getData();
 		assertEquals(first.getResourceId(), ann.get(0).getResourceId());
 		assertEquals(1, ann.size());
 
 		Outcome byTarget = new Outcome();
 		TrackingEvent_FindTargetService.NewInstance.getInputData().setAppName(app).setTarget("cart").setEvent("buy")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), byTarget);
+				.execute(auth(), byTarget);
 		assertEquals("buy", byTarget.<TrackingEvent_FindTargetService.ParametersOut>ok().getMessage().getData().get(0).getLabel());
 
 		Outcome countEvents = new Outcome();
 		TrackingEvent_CountEventsService.NewInstance.getInputData().setAppName(app).setEvent("open")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), countEvents);
+				.execute(auth(), countEvents);
 		assertEquals("2", countEvents.<TrackingEvent_CountEventsService.ParametersOut>ok().getMessage().getData().getTotalItems());
 		Outcome countSource = new Outcome();
 		TrackingEvent_CountSourceService.NewInstance.getInputData().setAppName(app).setSource("ann").setType("click")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), countSource);
+				.execute(auth(), countSource);
 		assertEquals("2", countSource.<TrackingEvent_CountSourceService.ParametersOut>ok().getMessage().getData().getTotalItems());
 		Outcome countTarget = new Outcome();
 		TrackingEvent_CountTargetService.NewInstance.getInputData().setAppName(app).setTarget("shop").setEvent("open")
-				.setCategory("ui").execute(GeoQSDK.getInstance().getConfig().getAuth(), countTarget);
+				.setCategory("ui").execute(auth(), countTarget);
 		assertEquals("2", countTarget.<TrackingEvent_CountTargetService.ParametersOut>ok().getMessage().getData().getTotalItems());
 	}
 }

@@ -23,13 +23,13 @@ public class UserTest extends GeoQTest {
 		Outcome o = new Outcome();
 		User_CreateService.NewInstance.getInputData().setUsername(username).setPassword(password)
 				.setEmail(username + "@mail.test").setDeviceId("dev-" + username).setDevice("Pixel").setPlatform(platform)
-				.setVersion("1.0").execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.setVersion("1.0").execute(auth(), o);
 		return o.<User_CreateService.ParametersOut>ok().getMessage().getData();
 	}
 
 	private static Outcome info(String id) throws Exception {
 		Outcome o = new Outcome();
-		User_InfoService.NewInstance.getInputData().setResourceId(id).execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+		User_InfoService.NewInstance.getInputData().setResourceId(id).execute(auth(), o);
 		return o.await();
 	}
 
@@ -49,7 +49,7 @@ public class UserTest extends GeoQTest {
 
 		Outcome update = new Outcome();
 		User_UpdateService.NewInstance.getInputData().setResourceId(data.getResourceId()).setEmail("new@mail.test")
-				.setPassword("second").execute(GeoQSDK.getInstance().getConfig().getAuth(), update);
+				.setPassword("second").execute(auth(), update);
 		assertEquals(data.getResourceId(), update.<User_UpdateService.ParametersOut>ok().getMessage().getData().get(0).getResourceId());
 		assertEquals("new@mail.test", ((User_InfoService.ParametersOut) info(data.getResourceId()).success).getMessage().getData().getEmail());
 		Outcome oldPassword = new Outcome();
@@ -59,7 +59,7 @@ public class UserTest extends GeoQTest {
 
 		Outcome delete = new Outcome();
 		User_DeleteService.NewInstance.getInputData().setResourceId(data.getResourceId())
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), delete);
+				.execute(auth(), delete);
 		assertEquals(data.getResourceId(), delete.<User_DeleteService.ParametersOut>ok().getMessage().getData().get(0).getResourceId());
 		assertEquals("1003", info(data.getResourceId()).error.getCode()); // the deleted user's session ended
 		loginAsApplication();
@@ -75,30 +75,30 @@ public class UserTest extends GeoQTest {
 		Data b = create(prefix + "-b", "pw", platform);
 
 		Outcome count = new Outcome();
-		User_CountService.NewInstance.getInputData().setPlatform(platform).execute(GeoQSDK.getInstance().getConfig().getAuth(), count);
+		User_CountService.NewInstance.getInputData().setPlatform(platform).execute(auth(), count);
 		assertEquals("2", count.<User_CountService.ParametersOut>ok().getMessage().getData().getTotalItems());
 
 		Outcome list = new Outcome();
 		User_ListService.NewInstance.getInputData().setAccounts(a.getResourceId() + "," + b.getResourceId())
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), list);
+				.execute(auth(), list);
 		assertEquals(List.of(prefix + "-a", prefix + "-b"), each(list.<User_ListService.ParametersOut>ok().getMessage().getData(), Account::getUsername));
 
 		Outcome find = new Outcome();
 		User_FindUsernameService.NewInstance.getInputData().setName(prefix).setItems("1").setOffset("1")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), find);
+				.execute(auth(), find);
 		User_FindUsernameService.ParametersOut found = find.ok();
 		assertEquals(List.of(prefix + "-b"), each(found.getMessage().getData(), Account::getUsername));
 		assertEquals("2", found.getMessage().getPaging().getTotalItems());
 
 		Outcome group = new Outcome();
-		UserGroup_CreateService.NewInstance.getInputData().setName("g-" + prefix).execute(GeoQSDK.getInstance().getConfig().getAuth(), group);
+		UserGroup_CreateService.NewInstance.getInputData().setName("g-" + prefix).execute(auth(), group);
 		String groupId = group.<UserGroup_CreateService.ParametersOut>ok().getMessage().getData().getResourceId();
 		Outcome join = new Outcome();
 		UserGroup_JoinService.NewInstance.getInputData().setResourceId(groupId).setId(b.getResourceId())
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), join);
+				.execute(auth(), join);
 		join.ok();
 		Outcome inGroup = new Outcome();
-		User_ListInGroupService.NewInstance.getInputData().setGroupId(groupId).execute(GeoQSDK.getInstance().getConfig().getAuth(), inGroup);
+		User_ListInGroupService.NewInstance.getInputData().setGroupId(groupId).execute(auth(), inGroup);
 		assertEquals(List.of(prefix + "-b"), each(inGroup.<User_ListInGroupService.ParametersOut>ok().getMessage().getData(), Account::getUsername));
 	}
 
@@ -113,14 +113,14 @@ public class UserTest extends GeoQTest {
 			Outcome o = new Outcome();
 			UserLocation_UpdateService.NewInstance.getInputData().setResourceId(((Data) at[0]).getResourceId())
 					.setLatitude(String.valueOf(at[1])).setLongitude("3.7")
-					.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+					.execute(auth(), o);
 			o.ok();
 		}
 		List<String> found = new ArrayList<String>();
 		for (String distance : new String[] {"1000", "10000"}) {
 			Outcome o = new Outcome();
 			User_NearbyService.NewInstance.getInputData().setLatitude(String.valueOf(lat + 0.005)).setLongitude("3.7")
-					.setDistance(distance).execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+					.setDistance(distance).execute(auth(), o);
 			found.clear();
 			for (Device d : o.<User_NearbyService.ParametersOut>ok().getMessage().getData()) {
 				found.add(d.getResourceId());
@@ -139,7 +139,7 @@ public class UserTest extends GeoQTest {
 		String name = "pw-" + UUID.randomUUID();
 		Data data = create(name, "forgotten", "android");
 		Outcome lost = new Outcome();
-		User_PasswordLostService.NewInstance.getInputData().setUsername(name).execute(GeoQSDK.getInstance().getConfig().getAuth(), lost);
+		User_PasswordLostService.NewInstance.getInputData().setUsername(name).execute(auth(), lost);
 		User_PasswordLostService.ParametersOut out = lost.ok();
 		assertEquals(data.getResourceId(), out.getMessage().getData().get(0).getResourceId());
 		String ticket = out.getMessage().getTicket();
@@ -148,7 +148,7 @@ public class UserTest extends GeoQTest {
 		for (String expected : new String[] {null, "1404"}) { // the ticket works once
 			Outcome change = new Outcome();
 			User_PasswordChangeService.NewInstance.getInputData().setTicket(ticket).setPassword("renewed")
-					.execute(GeoQSDK.getInstance().getConfig().getAuth(), change);
+					.execute(auth(), change);
 			change.await();
 			assertEquals(expected, change.error == null ? null : change.error.getCode());
 		}
@@ -162,7 +162,7 @@ public class UserTest extends GeoQTest {
 		create(name, "pw", "android");
 		Outcome o = new Outcome();
 		User_CreateService.NewInstance.getInputData().setUsername(name).setPassword("other")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.execute(auth(), o);
 		assertEquals("1409", o.await().error.getCode());
 	}
 }

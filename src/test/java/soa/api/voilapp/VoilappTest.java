@@ -10,7 +10,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-import com.pelmerex.GeoQSDK;
 import com.pelmerex.GeoQTest;
 
 import soa.api.common.Extra;
@@ -29,7 +28,7 @@ public class VoilappTest extends GeoQTest {
 	private static String createUser(String name, String extra) throws Exception {
 		Outcome o = new Outcome();
 		User_CreateService.NewInstance.getInputData().setUsername(name).setPassword("pw").setExtra(extra)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.execute(auth(), o);
 		return o.<User_CreateService.ParametersOut>ok().getMessage().getData().getResourceId();
 	}
 
@@ -37,7 +36,7 @@ public class VoilappTest extends GeoQTest {
 		Outcome o = new Outcome();
 		Place_CreateService.NewInstance.getInputData().setLayerId(layerId).setName(name).setDescription("a place")
 				.setLatitude(String.valueOf(lat)).setLongitude(String.valueOf(lon)).setRadius("50").setExtra(extra)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.execute(auth(), o);
 		return o.<Place_CreateService.ParametersOut>ok().getMessage().getData().getResourceId();
 	}
 
@@ -49,7 +48,7 @@ public class VoilappTest extends GeoQTest {
 
 		Outcome login = new Outcome();
 		Voilapp_LoginAppService.NewInstance.getInputData().setUsername(name).setPassword("pw")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), login);
+				.execute(auth(), login);
 		Extra extra = login.<Voilapp_LoginAppService.ParametersOut>ok().getMessage().getData().get(0);
 		assertEquals("role", extra.getName());
 		assertEquals("guide", extra.getValue());
@@ -57,11 +56,11 @@ public class VoilappTest extends GeoQTest {
 		Outcome add = new Outcome();
 		Storage_AddPropertiesFileService.NewInstance.getInputData().setAppname(name).setPath("/" + name + ".properties")
 				.setExtra("[{\"name\":\"color\",\"value\":\"blue\"},{\"name\":\"size\",\"value\":\"3\"}]")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), add);
+				.execute(auth(), add);
 		add.<Storage_AddPropertiesFileService.ParametersOut>ok();
 		Outcome info = new Outcome();
 		Voilapp_InfoAppService.NewInstance.getInputData().setAppname(name).setExtra("[{\"name\":\"size\"}]")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), info);
+				.execute(auth(), info);
 		List<Parameter> parameters = info.<Voilapp_InfoAppService.ParametersOut>ok().getMessage().getData();
 		assertEquals(1, parameters.size());
 		assertEquals("size", parameters.get(0).getName());
@@ -69,7 +68,7 @@ public class VoilappTest extends GeoQTest {
 
 		Outcome form = new Outcome();
 		Voilapp_SendFormService.NewInstance.getInputData().setForm("{\"question\":\"answer\"}")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), form);
+				.execute(auth(), form);
 		assertNotNull(form.<Voilapp_SendFormService.ParametersOut>ok().getMessage().getData().get(0).getResourceId());
 	}
 
@@ -78,7 +77,7 @@ public class VoilappTest extends GeoQTest {
 		loginAsApplication();
 		String unique = UUID.randomUUID().toString();
 		Outcome layer = new Outcome();
-		Layer_CreateService.NewInstance.getInputData().setName("vl-" + unique).execute(GeoQSDK.getInstance().getConfig().getAuth(), layer);
+		Layer_CreateService.NewInstance.getInputData().setName("vl-" + unique).execute(auth(), layer);
 		String layerId = layer.<Layer_CreateService.ParametersOut>ok().getMessage().getData().getResourceId();
 		double lat = -50 + new Random().nextDouble() * 10, lon = -170 + new Random().nextDouble() * 10;
 		String near = createPlace(layerId, "Harbour " + unique, lat, lon,
@@ -88,11 +87,11 @@ public class VoilappTest extends GeoQTest {
 
 		Outcome location = new Outcome();
 		Voilapp_FindLocationService.NewInstance.getInputData().setLocation("HARBOUR " + unique)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), location);
+				.execute(auth(), location);
 		assertEquals(List.of(near, far), each(location.<Voilapp_FindLocationService.ParametersOut>ok().getMessage().getData(), Place::getResourceId));
 		Outcome postal = new Outcome();
 		Voilapp_FindPostalCodeService.NewInstance.getInputData().setPostalCode(unique).setCountryCode("PT")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), postal);
+				.execute(auth(), postal);
 		assertEquals(List.of(far), each(postal.<Voilapp_FindPostalCodeService.ParametersOut>ok().getMessage().getData(), Place::getResourceId));
 
 		String name = "vd-" + unique;
@@ -103,19 +102,19 @@ public class VoilappTest extends GeoQTest {
 		UserLocation_UpdateService.NewInstance.getInputData().setResourceId(id).setLatitude(String.valueOf(lat + 0.001))
 				.setLongitude(String.valueOf(lon)).setTimestamp("5000").setExtra("[{\"name\":\"mcc\",\"value\":\"214\"},"
 						+ "{\"name\":\"net\",\"value\":\"7\"},{\"name\":\"area\",\"value\":\"28\"},{\"name\":\"cell\",\"value\":\"" + cell + "\"}]")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), update);
+				.execute(auth(), update);
 		update.<UserLocation_UpdateService.ParametersOut>ok();
 
 		Outcome tracking = new Outcome();
 		Voilapp_TrackingInfoService.NewInstance.getInputData().setLatitude(String.valueOf(lat)).setLongitude(String.valueOf(lon))
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), tracking);
+				.execute(auth(), tracking);
 		TrackingInfo info = tracking.<Voilapp_TrackingInfoService.ParametersOut>ok().getMessage().getData();
 		assertEquals(near, info.getPlace().getResourceId());
 		assertTrue(each(info.getDevices(), Device::getResourceId).contains(id));
 
 		Outcome byCell = new Outcome();
 		Voilapp_FindLocationCellService.NewInstance.getInputData().setMcc("214").setNet("7").setArea("28").setCell(cell)
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), byCell);
+				.execute(auth(), byCell);
 		Location found = byCell.<Voilapp_FindLocationCellService.ParametersOut>ok().getMessage().getData();
 		assertEquals(String.valueOf(lat + 0.001), found.getLatitude());
 		assertEquals("5000", found.getTimestamp());

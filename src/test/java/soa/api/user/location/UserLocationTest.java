@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 
-import com.pelmerex.GeoQSDK;
 import com.pelmerex.GeoQTest;
 
 import soa.api.common.Extra;
@@ -29,7 +28,7 @@ public class UserLocationTest extends GeoQTest {
 
 		Outcome update = new Outcome();
 		UserLocation_UpdateService.NewInstance.getInputData().setResourceId(id).setLatitude("40.1").setLongitude("-3.1")
-				.setTimestamp("1000").execute(GeoQSDK.getInstance().getConfig().getAuth(), update);
+				.setTimestamp("1000").execute(auth(), update);
 		assertEquals(id, update.<UserLocation_UpdateService.ParametersOut>ok().getMessage().getData().get(0).getResourceId());
 		assertEquals("40.1", activeProfile().getLatitude());
 
@@ -37,7 +36,7 @@ public class UserLocationTest extends GeoQTest {
 		UserLocation_UpdateBulkService.NewInstance.getInputData().setResourceId(id)
 				.setUpdates("[{\"latitude\":\"40.3\",\"longitude\":\"-3.3\",\"timestamp\":\"3000\"},"
 						+ "{\"latitude\":\"40.2\",\"longitude\":\"-3.2\",\"timestamp\":\"2000\"}]")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), bulk);
+				.execute(auth(), bulk);
 		assertEquals(id, bulk.<UserLocation_UpdateBulkService.ParametersOut>ok().getMessage().getData().get(0).getResourceId());
 
 		Location latest = activeProfile();
@@ -55,7 +54,7 @@ public class UserLocationTest extends GeoQTest {
 	private static Location activeProfile() throws Exception {
 		Outcome o = new Outcome();
 		UserLocation_ActiveProfileService.NewInstance.getInputData().setLatitude("0").setLongitude("0")
-				.execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.execute(auth(), o);
 		return o.<UserLocation_ActiveProfileService.ParametersOut>ok().getMessage().getData();
 	}
 
@@ -64,7 +63,7 @@ public class UserLocationTest extends GeoQTest {
 		loginAsApplication();
 		Outcome o = new Outcome();
 		UserLocation_FindGeocellsService.NewInstance.getInputData().setLatitude("57.64911").setLongitude("10.40744")
-				.setDepth("5").setNeighbours("true").execute(GeoQSDK.getInstance().getConfig().getAuth(), o);
+				.setDepth("5").setNeighbours("true").execute(auth(), o);
 		List<GeohashCell> cells = o.<UserLocation_FindGeocellsService.ParametersOut>ok().getMessage().getData();
 		GeohashCell cell = cells.get(0);
 		assertEquals("u4pru", cell.getGeohash());
