@@ -15,6 +15,7 @@ import com.pelmerex.database.LocalDatabaseWithSharedPreferences;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.time.LocalTime;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -243,8 +244,9 @@ public class GeoQSDKTest extends GeoQTest {
 		waitFor(() -> batch(asyncTicket).getEndedTimestamp() > 0);
 		assertEquals("OK", batch(asyncTicket).getMessage().getResponse());
 
+		// The run falls 2 to 3 s from now, so the batch is still pending when first read.
 		Outcome scheduled = new Outcome();
-		UserLocation_ActiveProfileService.NewInstance.getInputData().withScheduleCron("0/2 * * * * ?")
+		UserLocation_ActiveProfileService.NewInstance.getInputData().withScheduleCron((LocalTime.now().getSecond() + 3) % 60 + " * * * * ?")
 				.withTimeZone("Europe/Madrid").execute(auth(), scheduled);
 		final String ticket = ((UserLocation_ActiveProfileService.ParametersOut) scheduled.await().warning).getMessage().getTicket();
 		BatchService pending = batch(ticket);
