@@ -6,6 +6,7 @@ import com.pelmerex.commands.ILogin;
 import com.pelmerex.util.Utility;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -113,7 +114,11 @@ public class GeoQAuthenticate {
 		InputStream in = Utility.getInstance().retrieveGetStream(l_strURL, "", false, null, null, l_lstParams);
 		Reader reader = new InputStreamReader(in);
 
-		l_message = gson.fromJson(reader, SimplifiedMessage.class);
+		try {
+			l_message = gson.fromJson(reader, SimplifiedMessage.class);
+		} finally {
+			closeQuietly(reader);
+		}
 
 		if (l_message != null) {
 			if (l_message.getResponse().equals("OK")) {
@@ -157,7 +162,11 @@ public class GeoQAuthenticate {
 		InputStream in = Utility.getInstance().retrieveGetStream(l_strURL, "", false, null, null, l_lstParams);
 		Reader reader = new InputStreamReader(in);
 
-		l_message = gson.fromJson(reader, SimplifiedMessage.class);
+		try {
+			l_message = gson.fromJson(reader, SimplifiedMessage.class);
+		} finally {
+			closeQuietly(reader);
+		}
 
 		if (l_message != null) {
 			if (l_message.getResponse().equals("OK")) {
@@ -202,7 +211,11 @@ public class GeoQAuthenticate {
 		InputStream in = Utility.getInstance().retrieveGetStream(l_strURL, "", false, null, null, l_lstParams);
 		Reader reader = new InputStreamReader(in);
 
-		l_message = gson.fromJson(reader, SimplifiedMessage.class);
+		try {
+			l_message = gson.fromJson(reader, SimplifiedMessage.class);
+		} finally {
+			closeQuietly(reader);
+		}
 
 		if (l_message != null) {
 			if (l_message.getResponse().equals("OK")) {
@@ -247,7 +260,11 @@ public class GeoQAuthenticate {
 		InputStream in = Utility.getInstance().retrieveGetStream(l_strURL, "", false, null, null, l_lstParams);
 		Reader reader = new InputStreamReader(in);
 
-		l_message = gson.fromJson(reader, SimplifiedMessage.class);
+		try {
+			l_message = gson.fromJson(reader, SimplifiedMessage.class);
+		} finally {
+			closeQuietly(reader);
+		}
 
 		if (l_message != null) {
 			if (l_message.getResponse().equals("OK")) {
@@ -273,6 +290,14 @@ public class GeoQAuthenticate {
 			Log.d(LOG_TAG, "Error en la llamada, no se ha generado nada");
 		}
 		return l_strToken;
+	}
+
+	private static void closeQuietly(Reader reader) {
+		try {
+			reader.close();
+		} catch (IOException e) {
+			Log.d(LOG_TAG, "Error al cerrar la respuesta", e);
+		}
 	}
 
 	public String getApi() {
