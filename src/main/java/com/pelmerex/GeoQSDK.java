@@ -180,7 +180,7 @@ public class GeoQSDK implements ControllerListener {
 	 * A null name returns the default configuration. Any other name creates an empty Configuration
 	 * on first use, so reading an unknown name also registers it.
 	 */
-	public Configuration getConfig(String connectionName) {
+	public synchronized Configuration getConfig(String connectionName) {
 		
 		Configuration config = null;
 		
@@ -590,6 +590,9 @@ public class GeoQSDK implements ControllerListener {
     	                    	// and used for a device login. ACCOUNT_ID is saved only after that
     	                    	// login succeeds, so if it fails the next initDevice registers
     	                    	// anonymously again.
+    	                    	// info shows a warning while the device login below is in progress.
+    	                    	info = new Info();
+    							info.setWarning();
     	                    	String ticket = ((User_CreateAnonymousService.ParametersOut) res).getMessage().getTicket();
     	                    	saveData(apikey, REFRESH_TOKEN, ticket);
     	                    	
@@ -597,7 +600,9 @@ public class GeoQSDK implements ControllerListener {
     	    	 					
     	                            @Override
     	                            public void onError(Error error) {
-    	                            	
+    	                            	info = new Info();
+    	                            	info.setError();
+    	                            	info.setError(new Error(error.getCode(), error.getMessage()));
     	                            }
 
     	                            @Override
@@ -608,13 +613,10 @@ public class GeoQSDK implements ControllerListener {
     	        	                    	updateNotificationToken(apikey);
     	        	                    }
     	        	                    activeProfile(apikey);
+    	        	                    info = new Info();
+    	        	                    info.setOK();
     	        	                }
     	                        });
-
-    	                    	// This runs right after the device login is started, so info shows
-    	                    	// a warning even while that login is still in progress.
-    	                    	info = new Info();
-    							info.setWarning();
     	                        
     	                    }
     	                    
