@@ -51,6 +51,7 @@ public class LocalDatabaseWithSharedPreferences implements ILocalDatabase {
 			prefsEditor.putString(name, value);
 			prefsEditor.commit();
 		} catch (Exception e) {
+			throw new IllegalStateException("Could not save data", e);
 		}
 	}
 
