@@ -2,9 +2,9 @@ package com.pelmerex.util;
 
 import com.pelmerex.GeoQSDK;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -239,11 +239,7 @@ public class Utility {
                 try {
                     fileInputStream = new FileInputStream(fileToUpload);
                     // read file into bytes[]
-                    fileInputStream.read(fileBytes);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    new DataInputStream(fileInputStream).readFully(fileBytes);
                 } finally {
                     try {
                         fileInputStream.close();
