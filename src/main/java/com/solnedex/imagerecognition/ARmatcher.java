@@ -82,6 +82,8 @@ public class ARmatcher {
 				System.loadLibrary("EADMatching");
 			}
 
+		} catch (UnsatisfiedLinkError e) {
+			Log.e(TAG, "Failed to load library: " + e.getMessage());
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to load library: " + e.getMessage());
 		}
