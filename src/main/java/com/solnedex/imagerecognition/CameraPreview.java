@@ -66,6 +66,9 @@ class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCallback 
 		} catch (RuntimeException e) {
 			Log.e(ARmatcher.TAG, "Camera parameters refused: " + e.getMessage());
 		}
+		Camera.Size actual = camera.getParameters().getPreviewSize();
+		this.width = actual.width;
+		this.height = actual.height;
 	}
 
 	/** Called by CameraSurface once its surface exists. */
@@ -114,5 +117,7 @@ class CameraPreview implements Camera.PreviewCallback, Camera.AutoFocusCallback 
 
 	@Override
 	public void onAutoFocus(boolean success, Camera cam) {
+		// Focus is locked after an autoFocus call in continuous video mode; resume continuous focus.
+		cam.cancelAutoFocus();
 	}
 }
