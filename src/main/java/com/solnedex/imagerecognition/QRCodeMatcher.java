@@ -185,6 +185,9 @@ class QRCodeMatcher {
 			if (!multipleRoisArray.isEmpty()){
 				isCustomRois = true;
 				isFirstMatch = false;
+				firstMatchMillis = 0;
+				for (ROI roi : multipleRoisArray)
+					roi.foundResult = null;
 				numScansLeft = multipleRoisArray.size();
 			}
 
@@ -245,14 +248,14 @@ class QRCodeMatcher {
 		if (scanRect.top<0)
 			scanRect.top = 0;
 		else
-			if (scanRect.top + scanRect.width() > ScreenHeight)
-				scanRect.top = ScreenHeight - scanRect.width();
+			if (scanRect.top + scanRect.height() > ScreenHeight)
+				scanRect.top = ScreenHeight - scanRect.height();
 
 		if (scanRect.left<0)		
 			scanRect.left = 0;
 		else
-			if (scanRect.left + scanRect.height() > ScreenWidth)
-				scanRect.left = ScreenWidth - scanRect.height();
+			if (scanRect.left + scanRect.width() > ScreenWidth)
+				scanRect.left = ScreenWidth - scanRect.width();
 
 
 	}
