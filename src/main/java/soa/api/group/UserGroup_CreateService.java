@@ -230,6 +230,11 @@ public interface UserGroup_CreateService
 	        	                            // This is the single retry after logging in again. Its
 	        	                            // answer is not checked for 1006 again, so a second
 	        	                            // 1006 is passed to onError like any other error.
+	        	                            try
+	        	                            {
+	        	                                source.close();
+	        	                            }
+	        	                            catch (Exception ignore) { }
 	        	                            source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 	        	                            if(source != null)
 	        	                            {
@@ -270,6 +275,13 @@ public interface UserGroup_CreateService
 	        	                                    }
 	        	                                    catch (Exception ignore) { }
 	        	                                }
+	        	                            }
+	        	                            else
+	        	                            {
+	        	                                response = new ParametersOut.SimplifiedMessage();
+	        	                                response.setMessage("ERROR");
+	        	                                ((ParametersOut)res).setMessage(response);
+	        	                                listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
 	        	                            }
 	        	                        }
 	        	                        else
