@@ -153,6 +153,11 @@ public interface UserGroup_DeleteService {
                 		}
                 		// The repeated request is mapped the same way, and an ERROR here goes
                 		// straight to onError, so there is at most one retry.
+                		try {
+                		  source.close();
+                		}
+                		catch (Exception e) {
+                		}
                 		source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
                 		if (source != null) {
                 	          try {
@@ -185,6 +190,12 @@ public interface UserGroup_DeleteService {
                 	            catch (Exception e) {
                 	            }
                 	          }
+                	        }
+                	        else {
+                	          ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                	          sm.setMessage("ERROR");
+                	          ((ParametersOut) res).setMessage(sm);
+                	          listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
                 	        }
                 	}
                 	else{
