@@ -189,6 +189,7 @@ public interface UserGroup_FindGroupnameService
                                         
                                         // The retry reuses the same url, params, async flag, cron
                                         // pattern and time zone as the first request.
+                                        try { source.close(); } catch(Exception e) { }
                                         source = Utility.getInstance().retrieveGetStream( url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params );
                                         if( source != null )
                                         {
@@ -228,6 +229,13 @@ public interface UserGroup_FindGroupnameService
                                             {
                                                 try { source.close(); } catch(Exception e) { }
                                             }
+                                        }
+                                        else
+                                        {
+                                            ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                                            sm.setMessage( "ERROR" );
+                                            ( (ParametersOut)res ).setMessage( sm );
+                                            listener.onError( new com.pelmerex.Error( sm.getMessageCode(), sm.getMessage() ) );
                                         }
                                         
                                         return;
