@@ -362,10 +362,16 @@ public interface UserGroup_JoinService
 											auth.getLogin().loginAsAnonymous();
 										}
 
+										try
+										{
+											source.close();
+										} catch (Exception e)
+										{
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(),
 												p_mapIn.getTimeZone(), params);
-										// When the retry returns no stream, the listener gets no
-										// callback.
+										// When the retry returns no stream, the listener gets an
+										// error callback.
 										if (source != null)
 											try
 											{
@@ -401,6 +407,13 @@ public interface UserGroup_JoinService
 													}
 												}
 											}
+										else
+										{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
+										}
 									} else
 									{
 										listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
