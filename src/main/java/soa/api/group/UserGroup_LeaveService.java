@@ -183,6 +183,13 @@ public interface UserGroup_LeaveService
 
 										// The retry happens only once, and its result goes
 										// straight to the listener with no second 1006 check.
+										try
+										{
+											source.close();
+										}
+										catch(Exception e)
+										{
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if(source != null)
 										{
@@ -223,6 +230,13 @@ public interface UserGroup_LeaveService
 												{
 												}
 											}
+										}
+										else
+										{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									}
 									else
