@@ -177,6 +177,10 @@ public interface UserGroup_ListService {
 		
 											// The retry reuses the same URL and parameter list, so
 											// it sends exactly the first request again.
+											try{
+												source.close();
+											}
+											catch(Exception e){}
 											source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 											if (source != null){
 										    	Gson gson2 = new Gson();
@@ -218,6 +222,12 @@ public interface UserGroup_ListService {
 								    				catch(Exception e2){}
 								    			}
 								    		}
+											}else{
+												//Sends an error
+												ParametersOut.SimplifiedMessage aux = new ParametersOut.SimplifiedMessage();
+												aux.setMessage("ERROR");
+												((ParametersOut)res).setMessage(aux);
+												listener.onError(new com.pelmerex.Error(aux.getMessageCode(), aux.getMessage()));
 											}
 						    			}
 						    			else{
