@@ -157,6 +157,11 @@ public interface UserGroup_SubscriptionService {
 							                	auth.getLogin().loginAsAnonymous();
 							                    break;
 							            }// end switch
+										try {
+											source.close();
+										} catch (Exception e){
+											
+										} // ignore
 										// The token is read again here so that the retry carries
 										// the one set by the login.
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
@@ -186,9 +191,14 @@ public interface UserGroup_SubscriptionService {
 												} // ignore
 											}// end try catch
 										}
+										else{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
+										}
 										// Only one retry is made. Its result is the only one
-										// reported, and if the second stream is null no callback
-										// fires at all.
+										// reported.
 										return;
 									}
 									// Every other ERROR passes the server's own code and message
