@@ -138,6 +138,11 @@ public interface Layer_CountService {
 							            }// end switch
 										// getToken is read again so the repeated request uses the
 										// token set by the login.
+										try {
+											source.close();
+										} catch (Exception e){
+											
+										} // ignore
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if(source != null){
 											try{
@@ -164,9 +169,14 @@ public interface Layer_CountService {
 													
 												} // ignore
 											}// end try catch
+										}else{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 										// The retry's outcome is final. If its stream is null, the
-										// listener gets no callback.
+										// listener gets onError as for the first request.
 										return;
 									}
 									// Any other ERROR is passed on with the server's code and
