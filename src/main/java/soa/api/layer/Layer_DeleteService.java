@@ -500,6 +500,11 @@ public interface Layer_DeleteService {
     		                    			}
 
     		                    			// retry executing
+    		                            	try {
+    		                            		source.close();
+    		                            	}
+    		                            	catch (Exception e) {
+    		                            	}
     		                            	source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), aParams);
     		                            	// The retry happens only once. Its outcome goes
     		                            	// straight to the listener, and a second expired-token
@@ -538,6 +543,12 @@ public interface Layer_DeleteService {
     		                            			catch(Exception e) {
     		                            			}
     		                            		}
+    		                            	}
+    		                            	else {
+    		                            		sm = new ParametersOut.SimplifiedMessage();
+    		                            		sm.setMessage("ERROR");
+    		                            		res.setMessage(sm);
+    		                            		listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
     		                            	}
 
     		                            	// done by relogging.
