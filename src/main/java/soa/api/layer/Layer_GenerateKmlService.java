@@ -193,6 +193,7 @@ public interface Layer_GenerateKmlService {
 										// The request is retried once, with the same URL and
 										// params. Its outcome goes straight to the listener, so a
 										// second 1006 is reported as an error and not retried.
+										if(source != null)try{source.close();}catch(Exception e){}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if(source != null){
 											try{
@@ -216,6 +217,12 @@ public interface Layer_GenerateKmlService {
 											}finally{
 												if(source != null)try{source.close();}catch(Exception e){}
 											}
+										}
+										else{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 										// Returning here keeps the first 1006 response from also
 										// reaching the listener below.
