@@ -189,6 +189,7 @@ public interface Layer_InfoService {
 										// The same GET is sent a single time with the renewed
 										// token. Whatever it returns goes to the listener, so a
 										// repeated 1006 ends as an error.
+										if(source != null)try{source.close();}catch(Exception e){}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if(source != null){
 											try{
@@ -212,6 +213,12 @@ public interface Layer_InfoService {
 											}finally{
 												if(source != null)try{source.close();}catch(Exception e){}
 											}
+										}
+										else{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 										// Returning here keeps the first 1006 response from also
 										// being reported below.
