@@ -156,6 +156,10 @@ public interface Layer_ListService {
 										
 										// The token is read again after the login call rather than
 										// reused from the first request.
+										try{
+											source.close();
+										}catch (Exception e) {
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if(source!=null){
 											try{
@@ -193,6 +197,11 @@ public interface Layer_ListService {
 													}
 												}
 											}
+										}else{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(),sm.getMessage()));
 										}
 									}else{
 										listener.onError(new com.pelmerex.Error(response.getMessageCode(),response.getMessage()));
