@@ -211,9 +211,8 @@ public interface Layer_SubscribeService
 											default: break;
 										}
 										
-										// The retry reuses the same URL and parameters. If it
-										// yields no stream, the method returns without notifying
-										// the listener.
+										// The retry reuses the same URL and parameters.
+										try{ins.close();}catch(Exception e){}
 										ins = Utility.getInstance().retrieveGetStream(strExec, m_auth.getToken(), m_mapIn.isAsync(), m_mapIn.getScheduled(), m_mapIn.getTimeZone(), lParams);
 										
 										if (ins!=null)
@@ -238,6 +237,13 @@ public interface Layer_SubscribeService
 												((ParametersOut)oRes).setMessage(tmpsm);
 												m_oListener.onError(new com.pelmerex.Error(tmpsm.getMessageCode(), tmpsm.getMessage()));
 											}
+										}
+										else
+										{
+											ParametersOut.SimplifiedMessage tmpsm = new ParametersOut.SimplifiedMessage();
+											tmpsm.setMessage("ERROR");
+											((ParametersOut)oRes).setMessage(tmpsm);
+											m_oListener.onError(new com.pelmerex.Error(tmpsm.getMessageCode(), tmpsm.getMessage()));
 										}
 										
 										return;
