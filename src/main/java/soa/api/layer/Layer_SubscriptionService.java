@@ -230,6 +230,15 @@ public interface Layer_SubscriptionService
 										default:
 											break;
 									}
+									// Close the first stream before requesting the second one
+									try
+									{
+										source.close();
+									} catch (Exception e)
+									{
+										// Do Nothing
+									}
+									source = null;
 									// Execute service and retrieve response
 									source = Utility
 									        .getInstance()
@@ -294,6 +303,15 @@ public interface Layer_SubscriptionService
 										}
 									}
 									
+									// if there is no response from the server
+									if (source == null)
+									{
+										ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+										sm.setMessage("ERROR");
+										((ParametersOut) res).setMessage(sm);
+										listener.onError(new com.pelmerex.Error(sm
+										        .getMessageCode(), sm.getMessage()));
+									}
 									// Returning here skips the error report below, so only the
 									// retried response reaches the listener.
 									return ;
