@@ -182,6 +182,7 @@ public interface Layer_UnsubscribeService{
 										// The request is repeated only once; an error on this
 										// second answer goes straight to the listener with no
 										// further login.
+										try{source.close();}catch(Exception e){}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(),params);
 										if (source != null){
 											try{
@@ -206,6 +207,11 @@ public interface Layer_UnsubscribeService{
 												} catch (Exception e) {
 												}
 											}
+										}else{
+											Layer_UnsubscribeService.ParametersOut.SimplifiedMessage sm = new Layer_UnsubscribeService.ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((Layer_UnsubscribeService.ParametersOut)res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									}else{
 										listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
