@@ -429,6 +429,10 @@ public interface Layer_UpdateService {
                                         // Only one retry is made with the refreshed token and the
                                         // same params. Any ERROR here, including another 1006,
                                         // goes straight to onError.
+                                        try {
+                                            source.close();
+                                        } catch (Exception e) {
+                                        }
                                         source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
                                         if (source != null) {
                                             try {
@@ -464,6 +468,11 @@ public interface Layer_UpdateService {
                                                     }
                                                 }
                                             }
+                                        } else {
+                                            ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                                            sm.setMessage("ERROR");
+                                            ((ParametersOut) res).setMessage(sm);
+                                            listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
                                         }
                                     } else {
                                         // Any other ERROR code, or a 1006 with no token, is
