@@ -300,6 +300,7 @@ public static class Service implements IService {
 		        								        				
 		        				// The retry reuses the same URL and params, so a changed token is
 		        				// the only difference from the first request.
+		        				try {source.close();} catch (Exception e) {}
 		        				source = Utility.getInstance().retrieveGetStream(url, auth.getToken(),
 		        						p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 				                if (source != null) {
@@ -330,6 +331,12 @@ public static class Service implements IService {
 						        			try {source.close();} catch (Exception e) {}
 						        		}
 						        	}
+				                }
+				                else {
+				                	ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+				                	sm.setMessage("ERROR");
+				                	((ParametersOut) res).setMessage(sm);
+				                	listener.onError((new Error(sm.getMessageCode(), sm.getMessage())));
 				                }
 		        				
 		        			}
