@@ -200,7 +200,10 @@ public interface Place_CreateService {
 							        	// The retry sends the same params and settings again, now
 							        	// with whatever token the login call left on auth. Its
 							        	// outcome replaces the first response on res. If this
-							        	// stream is null, the listener is not called at all.
+							        	// stream is null, an error is reported to the listener.
+							        	try {
+							        		source.close();
+							        	} catch (Exception e_3) {}
 							        	source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled() , p_mapIn.getTimeZone(), params);
 								        if (source != null) {
 									        try {
@@ -227,6 +230,11 @@ public interface Place_CreateService {
 								        			source.close();
 								        		} catch (Exception e_2) {}
 								        	}
+								        } else {
+									        ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+									        sm.setMessage("ERROR");
+									        ((ParametersOut) res).setMessage(sm);
+									        listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 								        }
 							    	} else {
 								        listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
