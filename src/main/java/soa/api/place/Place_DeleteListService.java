@@ -331,6 +331,13 @@ public interface Place_DeleteListService
 										
 										// The repeated response replaces message in res, so the
 										// listener only sees the second result.
+										try
+										{
+											source.close();
+										}
+										catch(Exception exFinally4)
+										{
+										}
 										source = Utility.getInstance().retrieveGetStream(strUrl, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), nameValuePairs);
 										
 										if (source != null)
@@ -371,6 +378,13 @@ public interface Place_DeleteListService
 												{
 												}
 											}
+										}
+										else
+										{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									
 									} else
