@@ -368,6 +368,13 @@ public interface Place_DeleteService
 										
 										// The repeated request reuses strUrl, so the id segment
 										// appended above is kept.
+										try
+										{
+											source.close();
+										}
+										catch(Exception exFinally4)
+										{
+										}
 										source = Utility.getInstance().retrieveGetStream(strUrl, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), nameValuePairs);
 										
 										if (source != null)
@@ -408,6 +415,13 @@ public interface Place_DeleteService
 												{
 												}
 											}
+										}
+										else
+										{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									
 									} else
