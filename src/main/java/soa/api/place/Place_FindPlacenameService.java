@@ -183,6 +183,10 @@ public interface Place_FindPlacenameService {
 											// The token is read again after the login, so the
 											// retry carries the new session. There is only one
 											// retry; a second 1006 is passed to onError.
+											try {
+												source.close();
+											} catch (Exception e) {
+											}
 											source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 											if (source != null) {
 												try {
@@ -211,6 +215,11 @@ public interface Place_FindPlacenameService {
 														}
 													}
 												}
+											} else {
+												ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+												sm.setMessage("ERROR");
+												((ParametersOut) res).setMessage(sm);
+												listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 											}
 										} else {
 											listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
