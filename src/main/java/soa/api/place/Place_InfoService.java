@@ -361,6 +361,10 @@ public interface Place_InfoService {
 										default:
 											break;
 										}
+										try {
+											source.close();
+										} catch (Exception e2) {
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(),
 												p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null) {
@@ -394,6 +398,12 @@ public interface Place_InfoService {
 												} catch (Exception e2) {
 												}
 											}
+										} else {
+											final ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm
+													.getMessageCode(), sm.getMessage()));
 										}
 									} else {
 										listener.onError(new com.pelmerex.Error(
