@@ -289,6 +289,10 @@ public interface Place_ListService {
 											auth.getLogin().loginAsAnonymous();
 											break;
 										}
+										try {
+											source.close();
+										} catch (Exception ex) {
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null) {
 											try {
@@ -318,6 +322,11 @@ public interface Place_ListService {
 												} catch (Exception ex) {
 												}
 											}
+										} else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											res.setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 
 									} else
