@@ -219,6 +219,9 @@ public interface Place_NearbyService {
 										}
 										// The token is read again here so the request uses the one
 										// obtained by the login above.
+										try{
+											source.close();
+										}catch(Exception e2){}
 										source = Utility.getInstance().retrieveGetStream(url,auth.getToken(),p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(),params );
 										if(source!=null){
 											try{
@@ -247,6 +250,11 @@ public interface Place_NearbyService {
 												}catch(Exception e2){}
 											}
 											
+										}else{
+											ParametersOut.SimplifiedMessage sm=new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											this.listener.onError(new Error(sm.getMessageCode(),sm.getMessage()));
 										}
 										
 									}else{
