@@ -169,8 +169,8 @@ public interface Scheduler_InfoAsyncService
 										}
 										
 										// The second attempt gets no further retry: its ERROR goes
-										// straight to onError. If this stream is null, no callback
-										// fires.
+										// straight to onError.
+										try { source.close(); } catch (Exception ex) {}
 										source = com.pelmerex.util.Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null)
 										{
@@ -208,6 +208,13 @@ public interface Scheduler_InfoAsyncService
 												if (source != null)
 													try { source.close(); } catch (Exception ex) {}
 											}
+										}
+										else
+										{
+											ParametersOut.SimplifiedMessage mens = new ParametersOut.SimplifiedMessage();
+											mens.setMessage("ERROR");
+											res.setMessage(mens);
+											listener.onError( new com.pelmerex.Error( mens.getMessageCode(), mens.getMessage() ) );
 										}
 									}
 									else
