@@ -358,6 +358,10 @@ public interface Storage_AddFileToFolderService {
 										}
 										// The retry happens once. Its result is reported as is, so
 										// a second 1006 ends in onError without another login.
+										try {
+											source.close();
+										} catch (Exception e) {
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null) {
 											try {
@@ -387,6 +391,12 @@ public interface Storage_AddFileToFolderService {
 													}
 												}
 											}
+										} else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new Error(sm.getMessageCode(),
+													sm.getMessage()));
 										}
 										return;
 									} else {
