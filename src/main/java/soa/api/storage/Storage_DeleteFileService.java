@@ -215,6 +215,13 @@ public interface Storage_DeleteFileService
 										// The token is read again after the login call. This is
 										// the only repeat: an ERROR in this second response goes
 										// straight to onError.
+										try
+										{
+											source.close();
+										}
+										catch(Exception e)
+										{
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										
 										if(source != null)
@@ -256,6 +263,13 @@ public interface Storage_DeleteFileService
 													}
 												}
 											}
+										}
+										else
+										{
+											ParametersOut.SimplifiedMessage sm = new  ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											res.setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									}
 									else
