@@ -215,6 +215,7 @@ public interface Storage_GetFileService
 
 										// The token is read again here so that the retry carries
 										// the token set by the login above.
+										try { source.close(); } catch(Exception errorClose) {}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null) {
 
@@ -241,6 +242,11 @@ public interface Storage_GetFileService
 
 												try { source.close(); } catch(Exception errorClose) {}
 											}
+										} else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 
 										return;
