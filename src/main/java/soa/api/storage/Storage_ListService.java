@@ -208,6 +208,7 @@ public interface Storage_ListService
                     }
                     // The retry reuses the same URL and query. It must come after the login so
                     // that getToken() returns the renewed token.
+                    try{ source.close(); }catch( Exception e2 ) { }
                     source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
                     if( source != null )
                     {
@@ -250,6 +251,13 @@ public interface Storage_ListService
                           try{ source.close(); }catch( Exception e2 ) { }
                         }
                       }
+                    }
+                    else
+                    {
+                      response = new ParametersOut.SimplifiedMessage();
+                      response.setMessage("ERROR");
+                      ((ParametersOut)res).setMessage(response);
+                      this.listener.onError(new Error(response.getMessageCode(), response.getMessage()));
                     }
                     // Returning here keeps the first "ERROR" response from also being reported
                     // through onError.
