@@ -223,6 +223,10 @@ public interface Storage_UploadFileService {
                                         // The retry reuses the same url, params and file. The
                                         // token is read from auth again, so it picks up whatever
                                         // the login above stored.
+                                        try {
+                                            source.close();
+                                        } catch (Exception e1) {
+                                        }
                                         source = Utility.getInstance().retrievePostStream(url,
                                                 auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(),
                                                 params, file);
@@ -258,6 +262,11 @@ public interface Storage_UploadFileService {
                                                     }
                                                 }
                                             }
+                                        } else {
+                                            ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                                            sm.setMessage("ERROR");
+                                            ((ParametersOut) res).setMessage(sm);
+                                            listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
                                         }
                                     } else {
                                         listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
