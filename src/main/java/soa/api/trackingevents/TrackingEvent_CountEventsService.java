@@ -186,6 +186,7 @@ public interface TrackingEvent_CountEventsService {
 												// parameters but reads the token again, so it picks
 												// up whatever the new login stored. A second 1006 is
 												// reported through onError and is not retried.
+												try { source.close(); } catch (Exception e) { }
 												source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 												
 												if (source != null) {
@@ -214,6 +215,11 @@ public interface TrackingEvent_CountEventsService {
 															try { source.close(); } catch (Exception e) { }
 													}
 													
+												} else {
+													ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+													sm.setMessage("ERROR");
+													((ParametersOut)res).setMessage(sm);
+													listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 												}
 											} else {
 												listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
