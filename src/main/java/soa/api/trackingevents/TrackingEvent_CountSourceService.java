@@ -205,6 +205,7 @@ public interface TrackingEvent_CountSourceService {
 										        auth.getLogin().loginAsAnonymous();
 										        break;
 										}
+										try {source.close();} catch (Exception connError){}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if(source != null) {
 											try{
@@ -235,6 +236,12 @@ public interface TrackingEvent_CountSourceService {
 													try {source.close();} catch (Exception connError){}
 												}
 											}
+										}
+										else{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									} else {
 										listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
