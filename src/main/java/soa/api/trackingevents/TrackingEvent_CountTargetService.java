@@ -477,6 +477,10 @@ public interface TrackingEvent_CountTargetService {
 												break;
 										}
 										// vuelve a ejecutar el servicio
+										try {
+											source.close();
+										} catch (Exception e) {
+										}
 										source = Utility
 												.getInstance()
 												.retrieveGetStream(
@@ -525,6 +529,13 @@ public interface TrackingEvent_CountTargetService {
 													}
 												}
 											}
+										} else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+
+											((ParametersOut) res).setMessage(sm);
+
+											listener.onError(new Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									} else {
 										listener.onError(new Error(response.getMessageCode(),
