@@ -509,6 +509,7 @@ public interface TrackingEvent_CreateService {
 												break;
 										}
 										// Execute again the method
+										try { source.close(); } catch (Exception ce) {}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if(source != null) {
 											try {
@@ -540,6 +541,11 @@ public interface TrackingEvent_CreateService {
 													} catch (Exception ce) {}
 												}
 											}
+										} else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									} else {
 										listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));	
