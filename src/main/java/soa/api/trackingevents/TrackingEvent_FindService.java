@@ -155,6 +155,9 @@ public abstract interface TrackingEvent_FindService {
 											auth.getLogin().loginAsAnonymous();break;
 										}
 	
+										try {
+											source.close();
+										} catch (Exception e) {}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null) {
 											try {
@@ -179,6 +182,12 @@ public abstract interface TrackingEvent_FindService {
 														source.close();
 												} catch (Exception e) {}
 											}
+										} else {
+											// Connection Error (may be timeout), the source stream is null, return error message.
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									} else
 										listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
