@@ -219,6 +219,11 @@ public interface TrackingEvent_FindSourceService {
 														}
 													}
 												}
+											} else {
+												ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+												sm.setMessage("ERROR");
+												((ParametersOut) res).setMessage(sm);
+												listener.onError(new com.pelmerex.Error(sm.getMessageCode(),sm.getMessage()));
 											}
 										} else {
 											listener.onError(new com.pelmerex.Error(response.getMessageCode(),response.getMessage()));
