@@ -194,7 +194,18 @@ public interface TrackingEvent_FindTargetService {
 									// The retry reuses the same URL and query parameters. Only the
 									// token can differ, taken from the login above. It is sent
 									// once only, whatever its result.
+									try {
+										source.close( );
+									} catch(Exception e) {
+									}
 									source = Utility.getInstance( ).retrieveGetStream( url, auth.getToken( ), p_mapIn.isAsync( ), p_mapIn.getScheduled( ), p_mapIn.getTimeZone( ), params );
+									
+									if(source == null) {
+										ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage( );
+										sm.setMessage( "ERROR" );
+										((ParametersOut) res).setMessage( sm );
+										listener.onError( new com.pelmerex.Error( sm.getMessageCode( ), sm.getMessage( ) ) );
+									}
 									
 									if(source != null) { 
 										try {
