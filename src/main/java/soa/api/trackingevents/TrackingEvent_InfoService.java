@@ -181,8 +181,17 @@ public interface TrackingEvent_InfoService {
 											auth.getLogin().loginAsAnonymous();
 											break;
 										}
+										try {
+											source.close();
+										}
+										catch (Exception _ex) {}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(),p_mapIn.getTimeZone(),params);
 										if (source == null) {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 											return;
 										}
 										try {
