@@ -327,6 +327,10 @@ public interface Trigger_CreateService {
 									}
 									// Only one retry is made: a second 1006 is passed straight to
 									// onError.
+									try {
+										source.close();
+									} catch (Exception e) {
+									}
 									source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 
 									if (source != null) {
@@ -362,7 +366,12 @@ public interface Trigger_CreateService {
 												}
 											}
 										}
-									} 
+									} else {
+										ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+										sm.setMessage("ERROR");
+										((ParametersOut) res).setMessage(sm);
+										listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
+									}
 								} else {
 									listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
 								}
