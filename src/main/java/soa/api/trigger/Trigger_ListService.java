@@ -374,6 +374,10 @@ public interface Trigger_ListService {
 												auth.getLogin().loginAsAnonymous();
 												break;
 										}
+										try {
+											source.close();
+										} catch (Exception ex) {
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null) {
 											try {
@@ -407,6 +411,11 @@ public interface Trigger_ListService {
 													}
 												}
 											}
+										} else {
+											ParametersOut.SimplifiedMessage sm = (new ParametersOut.SimplifiedMessage());
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											listener.onError(new Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									} else {
 										listener.onError(new Error(response.getMessageCode(), response.getMessage()));
