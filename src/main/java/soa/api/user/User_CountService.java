@@ -188,6 +188,11 @@ public interface User_CountService {
 										}
 										// The retry reuses url and params, so only the token can
 										// differ from the first attempt.
+										try {
+											source.close();
+										} catch (Exception e) {
+											// do nothing
+										}
 										source = Utility
 												.getInstance()
 												.retrieveGetStream(url,
@@ -241,6 +246,11 @@ public interface User_CountService {
 													}
 												}
 											}
+										} else {
+											ParametersOut.SimplifiedMessage message = new ParametersOut.SimplifiedMessage();
+											message.setMessage("ERROR");
+											((ParametersOut) res).setMessage(message);
+											listener.onError(new com.pelmerex.Error(message.getMessageCode(), message.getMessage()));
 										}
 									} else {
 										listener.onError(new com.pelmerex.Error(response
