@@ -456,6 +456,7 @@ public interface User_CreateAnonymousService {
 	                            		// The request is repeated only once; the token is read
 	                            		// again so a renewed login is used. A second ERROR goes to
 	                            		// onError with no further retry.
+	                            		try { source.close(); } catch (Exception e) { }
 	                            		source = Utility.getInstance().retrieveGetStream(url, this.auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 	                            		if (source != null) {
 	                            			try 
@@ -496,6 +497,12 @@ public interface User_CreateAnonymousService {
 		                                        	}
 		                                        }
 		                                    }
+	                            		}
+	                            		else {
+	                            			ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+	                            			sm.setMessage("ERROR");
+	                            			res.setMessage(sm);
+	                            			this.listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 	                            		}
 	                            	}
 	                            	else this.listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
