@@ -505,6 +505,7 @@ public static class NewInstance {
                                     	// The retry's outcome is reported as is. A second "1006"
                                     	// here goes to onError rather than triggering another
                                     	// login.
+                                    	try { source.close(); } catch(Exception e) {};
                                     	source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
                                         if (source != null) {
                                                 try {
@@ -531,6 +532,11 @@ public static class NewInstance {
                                                         try { source.close(); } catch(Exception e) {}; 
                                                     }
                                                 }
+                                        } else {
+                                                ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                                                sm.setMessage("ERROR");
+                                                res.setMessage(sm);
+                                                listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
                                         }
                                     	
                                     } else {
