@@ -159,6 +159,7 @@ public interface User_DeleteService {
                             			// The token is read again here so the repeat uses the one
                             			// the re-login just set. An unknown user type skips the
                             			// login and repeats with the old token.
+                            			try { source.close(); } catch(Exception ex) {}
                             			source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
                             			if(source != null) {
                             				try {
@@ -187,6 +188,12 @@ public interface User_DeleteService {
                             	    			}
                             	    			catch(Exception ex) {}
                             	    		}
+                            			}
+                            			else {
+                            				ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                            				sm.setMessage("ERROR");
+                            				((ParametersOut)res).setMessage(sm);
+                            				listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
                             			}
                                 	}
                                 	else {
