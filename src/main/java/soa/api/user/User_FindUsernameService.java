@@ -189,7 +189,15 @@ public interface User_FindUsernameService
 	                    	// The retry reuses the same URL and parameters and reads the token
 	                    	// again, so it picks up whatever the login just stored. There is no
 	                    	// further retry: a second ERROR is passed to onError.
+	                    	try {source.close();} catch (Exception e){}
 	                    	source                   = Utility.getInstance().retrieveGetStream(url,auth.getToken(),p_mapIn.isAsync(),p_mapIn.getScheduled(),p_mapIn.getTimeZone(), params);
+	                        if(source==null)
+	                        {
+	                        	ParametersOut.SimplifiedMessage sm        = new ParametersOut.SimplifiedMessage();
+	                        	sm.setMessage("ERROR");
+	                        	res.setMessage(sm);
+	                        	listener.onError(new com.pelmerex.Error(sm.getMessageCode(),sm.getMessage()));
+	                        }
 	                        if(source!=null)
 	                        {
 	                        	try
