@@ -159,6 +159,10 @@ public interface User_InfoService {
 											break;
 										}
 
+										try {
+											source.close();
+										} catch (Exception e) {
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null) {
 											try {
@@ -188,6 +192,11 @@ public interface User_InfoService {
 													}
 												}
 											}
+										} else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 										// Returning here keeps the first ERROR response from also
 										// reaching onError below, so the listener hears only about
