@@ -169,9 +169,19 @@ public interface User_ListInGroupService{
                               case 3: auth.getLogin().loginAsDevice(); break;
                               case 4: auth.getLogin().loginAsAnonymous(); break;
                           }
+                          try{
+                            source.close();
+                          }catch (Exception e1) {
+                          }
                           // The retry sends the same URL and params. A second ERROR goes to the
                           // listener as is, with no further retry.
                           source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
+                          if (source == null) {
+                            ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                            sm.setMessage("ERROR");
+                            ((ParametersOut) res).setMessage(sm);
+                            listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
+                          }
                           if (source != null) {
 
                             try{
