@@ -173,8 +173,16 @@ public interface User_ListService {
 							
  								// auth.getToken() is read again here, after the login call, rather
  								// than reusing the value from the first request.
+								try {
+									source.close();
+								} catch (Exception e) {
+								}
  								source =  Utility.getInstance().retrieveGetStream(url,auth.getToken(),p_mapIn.isAsync(),p_mapIn.getScheduled(),p_mapIn.getTimeZone(),params);
 								if (source == null){
+									ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+									sm.setMessage("ERROR");
+						      		((ParametersOut)res).setMessage(sm);
+									listener.onError(new com.pelmerex.Error(sm.getMessageCode(),sm.getMessage()));
 									return;
 								}
 							
