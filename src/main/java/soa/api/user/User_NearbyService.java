@@ -327,6 +327,9 @@ public interface User_NearbyService {
 												break;
 										}
 										//retry the request once
+										try {
+											source.close();
+										} catch (Exception e) {}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null) {
 											try {
@@ -358,6 +361,12 @@ public interface User_NearbyService {
 													} catch (Exception ex) {}
 												}
 											}
+										}
+										else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									} 
 									else {
