@@ -377,6 +377,13 @@ public interface User_PasswordChangeService
 										}
 										
 										// Retry the call now after login
+										try
+										{
+											source.close();
+										}
+										catch (Exception e2)
+										{
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), parameters);
 										
 										if(source != null)
@@ -424,6 +431,14 @@ public interface User_PasswordChangeService
 													}
 												}
 											}
+										}
+										else
+										{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
+											return;
 										}
 									}
 									else
