@@ -173,6 +173,10 @@ public interface User_PasswordLostService{
                           break;
                       }
                       // Retry
+                      try {
+                        source.close();
+                      }
+                      catch (final Exception e2) {}
                       source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
                       // The retry response is handled like the first one, and its result replaces
                       // the message stored in res.
@@ -210,6 +214,12 @@ public interface User_PasswordLostService{
                             catch (final Exception e2) {}
                           }
                         }
+                      }
+                      else{
+                        final ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                        sm.setMessage("ERROR");
+                        ((ParametersOut)res).setMessage(sm);
+                        listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
                       }
                     }
                     else{
