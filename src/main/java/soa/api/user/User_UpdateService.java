@@ -237,6 +237,11 @@ public interface User_UpdateService
 										
 										// The token is read again here so that the repeat uses the
 										// one set by the login above.
+										try
+										{
+											source.close();
+										}
+										catch (Exception e) { }
 										source	= Utility.getInstance().retrieveGetStream(	url, this.auth.getToken()
 												, this.p_mapIn.isAsync(), this.p_mapIn.getScheduled(), this.p_mapIn.getTimeZone()
 												, params );
@@ -281,6 +286,13 @@ public interface User_UpdateService
 												catch (Exception e) { }
 											}
 											
+										}
+										else
+										{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											this.listener.onError(new Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									}
 									else
