@@ -167,10 +167,10 @@ public interface UserLocation_ActiveProfileService {
                                             break;                                          
                                         }
 
+                                        try { source.close(); } catch (Exception e) { }
                                         source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), 
                                                 p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
-                                        // A null stream on the retry ends the call with no
-                                        // listener callback.
+                                        // A null stream on the retry is reported as an error.
                                         if (source != null)
                                             try {
                                                 response = gson.fromJson(Utility.getInstance().convertStreamToString(source), UserLocation_ActiveProfileService.ParametersOut.SimplifiedMessage.class);
@@ -197,6 +197,12 @@ public interface UserLocation_ActiveProfileService {
                                                     try { source.close(); } catch (Exception e) {
                                                     }
                                             }
+                                        else {
+                                            UserLocation_ActiveProfileService.ParametersOut.SimplifiedMessage sm = new UserLocation_ActiveProfileService.ParametersOut.SimplifiedMessage();
+                                            sm.setMessage("ERROR");
+                                            ((UserLocation_ActiveProfileService.ParametersOut)res).setMessage(sm);
+                                            listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
+                                        }
                                     }
                                     else
                                     {
