@@ -183,6 +183,7 @@ public interface UserLocation_FindGeocellsService {
                                         // auth.getToken() is read again here so the retry carries
                                         // whatever token the login just stored. The url and params
                                         // built earlier are reused unchanged.
+                                        try {source.close();}catch(Exception ex) {}
                                         source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
                                         if(source != null) {
                                             try {
@@ -216,6 +217,12 @@ public interface UserLocation_FindGeocellsService {
                                                     try {source.close();}catch(Exception ex) {}
                                                 }
                                             }
+                                        }else {
+                                            //Inputstream is null, inform onError method
+                                            ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                                            sm.setMessage("ERROR");
+                                            ((ParametersOut)res).setMessage(sm);
+                                            listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
                                         }
                                     }else {
                                         //Response was not ok, inform onError method
