@@ -176,6 +176,9 @@ public interface UserLocation_UpdateBulkService {
 									// The token is read again after the login, so the repeated
 									// request carries the renewed one with the same url and
 									// parameters.
+									try{
+										source.close();
+									}catch(Exception e){}
 									source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 									if(source!=null){
 										try{
@@ -202,6 +205,11 @@ public interface UserLocation_UpdateBulkService {
 											((ParametersOut)res).setMessage(sm);
 											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
+									}else{
+										ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+										sm.setMessage("ERROR");
+										((ParametersOut)res).setMessage(sm);
+										listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 									}
 								}else{
 									listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
