@@ -232,6 +232,13 @@ public interface UserLocation_UpdateService
 
 										// The retry happens once: a second "ERROR" goes straight
 										// to onError without another login.
+										try
+										{
+											source.close();
+										}
+										catch (Exception e)
+										{
+										}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 
 										if(source != null)
@@ -275,6 +282,13 @@ public interface UserLocation_UpdateService
 												{
 												}
 											}
+										}
+										else
+										{
+											ParametersOut.SimplifiedMessage 	sm = new ParametersOut.SimplifiedMessage ();
+											sm.setMessage("ERROR");
+											((ParametersOut)res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									}
 									else
