@@ -190,6 +190,7 @@ public interface Voilapp_FindLocationService {
 	        		                    } // switch
 	                    		
 	        		                    // Retry service
+        			                    try{source.close();} catch (Exception ex){};
         			                    source = Utility.getInstance().retrieveGetStream(url, auth.getToken(),
         			                      p_mapIn.isAsync(), 
         			                      p_mapIn.getScheduled(), 
@@ -210,6 +211,11 @@ public interface Voilapp_FindLocationService {
 		        			                			listener.onWarning(res);
 		        			                		else if ("OK".equals(rdto.getResponse()))
 		        			                			listener.onSuccess(res);
+        			                    } else {
+        			                    	ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+        			                    	sm.setMessage("ERROR");
+        			                    	((ParametersOut)res).setMessage(sm);
+        			                    	listener.onError(new Error (sm.getMessageCode() , sm.getMessage() ));
         			                    }
 	        	                   } else
 	        	                	   listener.onError(new Error (rdto.getMessageCode() , rdto.getMessage() ));
