@@ -223,16 +223,16 @@ public interface Voilapp_FindPostalCodeService {
 										// reads the token again after the login. It happens at
 										// most once, because the second response is never checked
 										// for "1006".
-										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(),
+										InputStream retrySource = Utility.getInstance().retrieveGetStream(url, auth.getToken(),
 												p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(),
 												params);
 
-										if (source != null) {
+										if (retrySource != null) {
 
 											try {
 
 												response = gson.fromJson(
-														Utility.getInstance().convertStreamToString(source),
+														Utility.getInstance().convertStreamToString(retrySource),
 														ParametersOut.SimplifiedMessage.class);
 												((ParametersOut) res).setMessage(response);
 
@@ -256,11 +256,17 @@ public interface Voilapp_FindPostalCodeService {
 												listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 											} finally {
 												try {
-													source.close();
+													retrySource.close();
 												} catch (Exception e) {
 												}
 											}
 
+										} else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									} else {
 										listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
