@@ -204,6 +204,7 @@ public interface Voilapp_InfoAppService {
 										}
 	        		        			
 										//Re try the request
+										try {source.close();} catch (Exception e) {}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										
 										// The retried request gets no further renewal, so an
@@ -238,6 +239,11 @@ public interface Voilapp_InfoAppService {
 			        				    	if (source != null) 
 											try {source.close();} catch (Exception e) {}
 	        		        			}
+										} else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											res.setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(),sm.getMessage()));
 										} //End source re-try
 	        		        			
 	        		        		} else  {
