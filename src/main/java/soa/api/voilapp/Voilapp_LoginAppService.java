@@ -274,6 +274,7 @@ public ParametersIn setUsername (String p_i_username) { this.i_username = p_i_us
 										default:
 											break;
 										}
+										try { source.close(); } catch (Exception ignore){}
 										source = Utility.getInstance().retrieveGetStream(url,auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										
 										if (source != null) {
@@ -297,6 +298,11 @@ public ParametersIn setUsername (String p_i_username) { this.i_username = p_i_us
 											} finally{
 												try { source.close(); } catch (Exception ignore){}
 											}
+										}else{
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											((ParametersOut) res).setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									}else{
 										listener.onError(new com.pelmerex.Error(auxMessage.getMessageCode(), auxMessage.getMessage()));
