@@ -140,6 +140,7 @@ public interface Voilapp_SendFormService {
 											default:															break;
 										}
 										
+										try { source.close(); } catch(Exception ex) {}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if(source != null) {
 											response = gson.fromJson(Utility.getInstance().convertStreamToString(source), ParametersOut.SimplifiedMessage.class);
@@ -152,6 +153,12 @@ public interface Voilapp_SendFormService {
 												listener.onSuccess(res);
 											}
 											
+										}else {
+											ParametersOut.SimplifiedMessage errorMsg = new ParametersOut.SimplifiedMessage();
+											errorMsg.setMessage("ERROR");
+											((ParametersOut)res).setMessage(errorMsg);
+											listener.onError(new com.pelmerex.Error(errorMsg.getMessageCode(), errorMsg.getMessage()));
+											return;
 										}
 									}else {
 										listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
