@@ -146,6 +146,9 @@ public interface Voilapp_TrackingInfoService {
 					  	    			}
 					  	    			// The token is read again after the login, so whatever
 					  	    			// token the login leaves in auth is sent.
+					  	    			try {
+					  	    				source.close();
+					  	    			} catch(Exception ex) {}
 					  	    			source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 					  	    			if(source!=null) {
 
@@ -178,6 +181,11 @@ public interface Voilapp_TrackingInfoService {
 														source.close();
 													} catch(Exception ex) {}
 												}									}
+					  	    			} else {
+					  	    				ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+					  	    				sm.setMessage("ERROR");
+					  	    				((ParametersOut) res).setMessage(sm);
+					  	    				listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 					  	    			} //End of the new retrieve
 					  	    			return;
 					  	    	 }
