@@ -450,6 +450,10 @@ public interface Layer_CreateService {
 
                                         // The retry result is final: a second ERROR is passed to
                                         // onError and never retried again.
+                                        try {
+                                            source.close();
+                                        } catch (Exception e) {
+                                        }
                                         source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
                                         if (source != null) {
                                             try {
@@ -480,6 +484,11 @@ public interface Layer_CreateService {
                                                     }
                                                 }
                                             }
+                                        } else {
+                                            ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                                            sm.setMessage("ERROR");
+                                            ((ParametersOut) res).setMessage(sm);
+                                            listener.onError(new Error(sm.getMessageCode(), sm.getMessage()));
                                         }
                                     } else {
                                         listener.onError(new Error(response.getMessageCode(), response.getMessage()));

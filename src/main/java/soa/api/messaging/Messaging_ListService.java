@@ -157,6 +157,7 @@ public interface Messaging_ListService {
 
 										// The request is retried only once. A second 1006 goes to
 										// the listener as a plain error.
+										try { source.close(); } catch (Exception e1){}
 										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(),p_mapIn.isAsync(),
 														p_mapIn.getScheduled(),p_mapIn.getTimeZone(), params);
 										if (source != null) {
@@ -181,6 +182,11 @@ public interface Messaging_ListService {
 											} finally {
 												try { source.close(); } catch (Exception e1){}
 											}
+										} else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											res.setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									} else {
 										listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));

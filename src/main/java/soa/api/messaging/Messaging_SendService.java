@@ -293,6 +293,10 @@ public interface Messaging_SendService {
                                         // The repeat reuses the same url and params built above,
                                         // so the fields sent the second time match the first
                                         // attempt.
+                                        try {
+                                            source.close();
+                                        } catch (Exception ignored) {
+                                        }
                                         source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(),
                                                 p_mapIn.getTimeZone(), params);
 
@@ -328,6 +332,11 @@ public interface Messaging_SendService {
                                                     }
                                                 }
                                             }
+                                        } else {
+                                            ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+                                            sm.setMessage("ERROR");
+                                            ((ParametersOut) res).setMessage(sm);
+                                            listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
                                         }
 
                                     } else {

@@ -248,6 +248,9 @@ public interface Place_UpdateService {
 										// The retry is made only once, with the same url and
 										// parameters built above. A second "ERROR" goes to onError
 										// whatever its code, so this cannot loop.
+										try {
+											content.close();
+										} catch (Exception e) {}
 										content = Utility.getInstance().retrieveGetStream(url, this.auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), urlParameters);
 										if(content!=null){
 											try{
@@ -276,6 +279,11 @@ public interface Place_UpdateService {
 													//Nothing to do in this case
 												}
 											}
+										}else{
+										    ParametersOut.SimplifiedMessage message2 = new ParametersOut.SimplifiedMessage();
+										    message2.setMessage("ERROR");
+										    ((ParametersOut)result).setMessage(message2);
+										    listener.onError(new com.pelmerex.Error(message2.getMessageCode(), message2.getMessage()));
 										}
 									}else{
 										listener.onError(new com.pelmerex.Error(message.getMessageCode(), message.getMessage()));

@@ -171,6 +171,9 @@ public interface Storage_AddPropertiesFileService {
     								}
     								
     								//Retry request to service with a new ticket.
+    								try {
+    									source.close();
+    								} catch (Exception e) {}
     								source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
     								// The request is retried only once, so a second ERROR,
     								// including another 1006, goes to onError.
@@ -205,6 +208,11 @@ public interface Storage_AddPropertiesFileService {
     											} catch (Exception e) {}
     										}
     									}
+    								} else {
+    									ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+    									sm.setMessage("ERROR");
+    									((ParametersOut)res).setMessage(sm);
+    									listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
     								}								
     							} else {
     								listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));

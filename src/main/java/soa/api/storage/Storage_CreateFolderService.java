@@ -193,6 +193,10 @@ public class NewInstance{
 									// The repeated request goes through retrieveGetStream, while
 									// the first one goes through retrievePostStream. Both carry
 									// the same parameters.
+									try{
+										source.close();
+									}
+									catch(Exception e){}
 									source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 									if (source != null) {
 										try {
@@ -223,6 +227,12 @@ public class NewInstance{
 												}
 												catch(Exception e){}
 										}
+									}
+									else {
+										ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+										sm.setMessage("ERROR");
+										((Storage_CreateFolderService.ParametersOut)res).setMessage(sm);
+										listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 									}
 								}
 								else {

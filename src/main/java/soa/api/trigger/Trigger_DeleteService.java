@@ -133,6 +133,7 @@ public interface Trigger_DeleteService {
 										default:
 											break;
 										}
+										try {source.close();} catch (Exception ex) {}
 										source = Utility.getInstance().retrieveGetStream(strUrl, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										if (source != null) {
 											try {
@@ -159,6 +160,12 @@ public interface Trigger_DeleteService {
 											finally {
 												try {source.close();} catch (Exception ex) {}
 											}
+										}
+										else {
+											ParametersOut.SimplifiedMessage sm = new ParametersOut.SimplifiedMessage();
+											sm.setMessage("ERROR");
+											res.setMessage(sm);
+											listener.onError(new com.pelmerex.Error(sm.getMessageCode(), sm.getMessage()));
 										}
 									}
 									else {
