@@ -325,8 +325,9 @@ public class GeoQServer {
         tokenLifetime = millis;
     }
 
-    public void register(String operation, Operation op) {
-        operations.put(operation, op);
+    /** Answers the operation that stood under the name before. */
+    public Operation register(String operation, Operation op) {
+        return operations.put(operation, op);
     }
 
     public String newId() {

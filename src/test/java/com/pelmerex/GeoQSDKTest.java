@@ -14,6 +14,8 @@ import com.pelmerex.database.LocalDatabaseWithSharedPreferences;
 
 import com.sun.net.httpserver.HttpServer;
 
+import geoq.GeoQServer;
+
 import java.net.InetSocketAddress;
 import java.time.LocalTime;
 import java.util.UUID;
@@ -227,6 +229,25 @@ public class GeoQSDKTest extends GeoQTest {
 		server.setTokenLifetime(3600000);
 		assertEquals(3, activeProfile(auth()).getMessage().getData().getExtra().size());
 		assertNotEquals(expired, auth().getToken());
+	}
+
+	@Test
+	public void aRetryThatGetsNoReplyIsAnError() throws Exception {
+		server.setTokenLifetime(1);
+		loginAsApplication();
+		Thread.sleep(20);
+		server.setTokenLifetime(3600000);
+		// The first call meets the expired token; the retry, after the new login, gets no reply.
+		GeoQServer.Operation activeProfile = server.register("soa.api.user.location.active-profile", call -> {
+			throw new IllegalStateException("no reply");
+		});
+		try {
+			Outcome retried = new Outcome();
+			UserLocation_ActiveProfileService.NewInstance.getInputData().execute(auth(), retried);
+			assertEquals("ERROR", retried.await().error.getMessage());
+		} finally {
+			server.register("soa.api.user.location.active-profile", activeProfile);
+		}
 	}
 
 	private static BatchService batch(String ticket) throws Exception {

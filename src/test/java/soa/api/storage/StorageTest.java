@@ -106,4 +106,14 @@ public class StorageTest extends GeoQTest {
 		assertEquals("1404", get.await().error.getCode());
 		assertNull(get.success);
 	}
+
+	@Test
+	public void uploadOfAFileThatCannotBeReadIsAnError() throws Exception {
+		loginAsApplication();
+		Outcome upload = new Outcome();
+		Storage_UploadFileService.NewInstance.getInputData().setAppname("st-" + UUID.randomUUID()).setPath("/")
+				.execute(auth(), new File("no-such-file.txt"), upload);
+		assertEquals("ERROR", upload.await().error.getMessage());
+		assertNull(upload.success);
+	}
 }
