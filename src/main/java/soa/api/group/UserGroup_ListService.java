@@ -161,16 +161,16 @@ public interface UserGroup_ListService {
 						    		if ("1006".equals(simplifiedmessage.getMessageCode()) && auth.getToken() != null){
 						    			//On error code 1006 logs in again and retries the request
 											switch (auth.getUserType()){		
-												case 4:
+												case GeoQAuthenticate.ANONYMOUS_AUTH:
 													auth.getLogin().loginAsAnonymous();
 													break;
-												case 2:
+												case GeoQAuthenticate.REGISTERED_USER_AUTH:
 													auth.getLogin().loginAsUser();
 													break;
-												case 3:
+												case GeoQAuthenticate.REGISTERED_MOBILE_AUTH:
 													auth.getLogin().loginAsDevice();
 													break;
-												case 1:
+												case GeoQAuthenticate.APPLICATION_USER_AUTH:
 													auth.getLogin().loginAsApplication();
 													break;
 											}

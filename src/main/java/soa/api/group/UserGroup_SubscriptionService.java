@@ -144,16 +144,16 @@ public interface UserGroup_SubscriptionService {
 									// expired session: log in again and repeat the call once
 									if("1006".equals(response.getMessageCode()) && auth.getToken()!=null){
 										switch (auth.getUserType()) {
-							                case 1:
+							                case GeoQAuthenticate.APPLICATION_USER_AUTH:
 							                    auth.getLogin().loginAsApplication();
 							                    break;
-							                case 2:
+							                case GeoQAuthenticate.REGISTERED_USER_AUTH:
 							                	auth.getLogin().loginAsUser();
 							                    break;
-							                case 3:
+							                case GeoQAuthenticate.REGISTERED_MOBILE_AUTH:
 							                	auth.getLogin().loginAsDevice();
 							                    break;
-							                case 4:
+							                case GeoQAuthenticate.ANONYMOUS_AUTH:
 							                	auth.getLogin().loginAsAnonymous();
 							                    break;
 							            }// end switch

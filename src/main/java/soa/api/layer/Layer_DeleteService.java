@@ -485,16 +485,16 @@ public interface Layer_DeleteService {
     		                    			// login, and the retry below still runs with the
     		                    			// current token.
     		                    			switch(auth.getUserType()) { // try to log in again
-    		                    			case 1:
+    		                    			case GeoQAuthenticate.APPLICATION_USER_AUTH:
     		                    				auth.getLogin().loginAsApplication();
     		                    				break;
-    		                    			case 2:
+    		                    			case GeoQAuthenticate.REGISTERED_USER_AUTH:
     		                    				auth.getLogin().loginAsUser();
     		                    				break;
-    		                    			case 4:
+    		                    			case GeoQAuthenticate.ANONYMOUS_AUTH:
     		                    				auth.getLogin().loginAsAnonymous();
     		                    				break;
-    		                    			case 3:
+    		                    			case GeoQAuthenticate.REGISTERED_MOBILE_AUTH:
     		                    				auth.getLogin().loginAsDevice();
     		                    				break;
     		                    			}

@@ -201,10 +201,10 @@ public interface Layer_SubscribeService
 										// Log in again with the current user type, then retry the call
 										switch (m_auth.getUserType())
 										{
-											case 1: m_auth.getLogin().loginAsApplication(); break;
-											case 2: m_auth.getLogin().loginAsUser(); break;
-											case 3: m_auth.getLogin().loginAsDevice(); break;
-											case 4: m_auth.getLogin().loginAsAnonymous(); break;
+											case GeoQAuthenticate.APPLICATION_USER_AUTH: m_auth.getLogin().loginAsApplication(); break;
+											case GeoQAuthenticate.REGISTERED_USER_AUTH: m_auth.getLogin().loginAsUser(); break;
+											case GeoQAuthenticate.REGISTERED_MOBILE_AUTH: m_auth.getLogin().loginAsDevice(); break;
+											case GeoQAuthenticate.ANONYMOUS_AUTH: m_auth.getLogin().loginAsAnonymous(); break;
 
 											// An unknown user type makes no new login, but the
 											// retry still runs with the current token.

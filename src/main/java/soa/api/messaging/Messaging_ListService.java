@@ -137,16 +137,16 @@ public interface Messaging_ListService {
 									if("1006".equals(response.getMessageCode()) && auth.getToken() != null) {
 										// Expired session: log in again with the same user type and retry once
 										switch (auth.getUserType()) {
-											case 1:
+											case com.pelmerex.GeoQAuthenticate.APPLICATION_USER_AUTH:
 												auth.getLogin().loginAsApplication();
 												break;
-											case 2:
+											case com.pelmerex.GeoQAuthenticate.REGISTERED_USER_AUTH:
 												auth.getLogin().loginAsUser();
 												break;
-											case 3:
+											case com.pelmerex.GeoQAuthenticate.REGISTERED_MOBILE_AUTH:
 												auth.getLogin().loginAsDevice();
 												break;
-											case 4:
+											case com.pelmerex.GeoQAuthenticate.ANONYMOUS_AUTH:
 												auth.getLogin().loginAsAnonymous();
 												break;
 											// For an unknown user type no login is done, and the

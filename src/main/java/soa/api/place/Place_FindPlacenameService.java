@@ -165,16 +165,16 @@ public interface Place_FindPlacenameService {
 										if (auth.getToken() != null) {
 											// Expired session: log in again with the same user type and retry once
 											switch (auth.getUserType()) {
-												case 1:
+												case GeoQAuthenticate.APPLICATION_USER_AUTH:
 													auth.getLogin().loginAsApplication();
 													break;
-												case 2:
+												case GeoQAuthenticate.REGISTERED_USER_AUTH:
 													auth.getLogin().loginAsUser();
 													break;
-												case 3:
+												case GeoQAuthenticate.REGISTERED_MOBILE_AUTH:
 													auth.getLogin().loginAsDevice();
 													break;
-												case 4:
+												case GeoQAuthenticate.ANONYMOUS_AUTH:
 													auth.getLogin().loginAsAnonymous();
 													break;
 												default:

@@ -154,16 +154,16 @@ public interface Scheduler_InfoAsyncService
 										// request repeats.
 										switch (auth.getUserType())
 										{
-											case 1:
+											case com.pelmerex.GeoQAuthenticate.APPLICATION_USER_AUTH:
 												auth.getLogin().loginAsApplication();
 												break;
-											case 2:
+											case com.pelmerex.GeoQAuthenticate.REGISTERED_USER_AUTH:
 												auth.getLogin().loginAsUser();
 												break;
-											case 3:
+											case com.pelmerex.GeoQAuthenticate.REGISTERED_MOBILE_AUTH:
 												auth.getLogin().loginAsDevice();
 												break;
-											case 4:
+											case com.pelmerex.GeoQAuthenticate.ANONYMOUS_AUTH:
 												auth.getLogin().loginAsAnonymous();
 												break;
 										}

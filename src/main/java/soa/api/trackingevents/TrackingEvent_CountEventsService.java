@@ -163,16 +163,16 @@ public interface TrackingEvent_CountEventsService {
 											if (auth.getToken() != null) {
 												// Log in again with the same kind of user, then retry the request
 												switch (auth.getUserType()) {
-												case 1:
+												case GeoQAuthenticate.APPLICATION_USER_AUTH:
 														auth.getLogin().loginAsApplication();
 														break;
-												case 2:
+												case GeoQAuthenticate.REGISTERED_USER_AUTH:
 														auth.getLogin().loginAsUser();
 														break;
-												case 3:
+												case GeoQAuthenticate.REGISTERED_MOBILE_AUTH:
 														auth.getLogin().loginAsDevice();
 														break;
-												case 4:
+												case GeoQAuthenticate.ANONYMOUS_AUTH:
 														auth.getLogin().loginAsAnonymous();
 														break;
 												// User types other than 1 to 4 skip the new login,

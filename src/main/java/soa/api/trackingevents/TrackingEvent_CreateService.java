@@ -491,16 +491,16 @@ public interface TrackingEvent_CreateService {
 									if ("1006".equals(response.getMessageCode()) && auth.getToken() != null) {
 										// Try to authenticate again
 										switch (auth.getUserType()) {
-											case 4:
+											case GeoQAuthenticate.ANONYMOUS_AUTH:
 												auth.getLogin().loginAsAnonymous();
 												break;
-											case 1:
+											case GeoQAuthenticate.APPLICATION_USER_AUTH:
 												auth.getLogin().loginAsApplication();
 												break;
-											case 3:
+											case GeoQAuthenticate.REGISTERED_MOBILE_AUTH:
 												auth.getLogin().loginAsDevice();
 												break;
-											case 2:
+											case GeoQAuthenticate.REGISTERED_USER_AUTH:
 												auth.getLogin().loginAsUser();
 												break;
 											// An unknown user type skips the re-login, but the

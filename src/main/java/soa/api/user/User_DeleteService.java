@@ -142,16 +142,16 @@ public interface User_DeleteService {
                                 		// Log in again with the current user type (1 application, 2 user, 3 device, 4 anonymous) and retry
                                 		switch(auth.getUserType()) 
                                 		{
-								        	case 1:
+								        	case GeoQAuthenticate.APPLICATION_USER_AUTH:
 								        		auth.getLogin().loginAsApplication();
 								        	break;
-								        	case 2:
+								        	case GeoQAuthenticate.REGISTERED_USER_AUTH:
 								        		auth.getLogin().loginAsUser();
 								        	break;
-								        	case 3:
+								        	case GeoQAuthenticate.REGISTERED_MOBILE_AUTH:
 								        		auth.getLogin().loginAsDevice();
 								        	break;
-								        	case 4:
+								        	case GeoQAuthenticate.ANONYMOUS_AUTH:
 								        		auth.getLogin().loginAsAnonymous();
 								        	default:
 								        		break;

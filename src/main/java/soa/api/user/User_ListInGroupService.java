@@ -164,10 +164,10 @@ public interface User_ListInGroupService{
                         // expired token: log in again with the same user type and retry once
                         if("1006".equals(response.getMessageCode()) && auth.getToken() != null){
                           switch (auth.getUserType()) {
-              					    case 1: auth.getLogin().loginAsApplication(); break;
-                              case 2: auth.getLogin().loginAsUser(); break;
-                              case 3: auth.getLogin().loginAsDevice(); break;
-                              case 4: auth.getLogin().loginAsAnonymous(); break;
+              					    case GeoQAuthenticate.APPLICATION_USER_AUTH: auth.getLogin().loginAsApplication(); break;
+                              case GeoQAuthenticate.REGISTERED_USER_AUTH: auth.getLogin().loginAsUser(); break;
+                              case GeoQAuthenticate.REGISTERED_MOBILE_AUTH: auth.getLogin().loginAsDevice(); break;
+                              case GeoQAuthenticate.ANONYMOUS_AUTH: auth.getLogin().loginAsAnonymous(); break;
                           }
                           try{
                             source.close();

@@ -362,16 +362,16 @@ public interface User_PasswordChangeService
 									{
 										switch(auth.getUserType())
 										{
-											case 1: // Application
+											case GeoQAuthenticate.APPLICATION_USER_AUTH: // Application
 												auth.getLogin().loginAsApplication();
 											break;
-											case 2: // User
+											case GeoQAuthenticate.REGISTERED_USER_AUTH: // User
 												auth.getLogin().loginAsUser();
 											break;
-											case 3: // Device
+											case GeoQAuthenticate.REGISTERED_MOBILE_AUTH: // Device
 												auth.getLogin().loginAsDevice();
 											break;
-											case 4: // Anonymous
+											case GeoQAuthenticate.ANONYMOUS_AUTH: // Anonymous
 												auth.getLogin().loginAsAnonymous();
 											break;
 										}

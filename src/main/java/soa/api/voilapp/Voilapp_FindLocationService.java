@@ -175,16 +175,16 @@ public interface Voilapp_FindLocationService {
 	        		                    	// Picks the login that matches the user type; a type
 	        		                    	// outside 1 to 4 skips the re-login, so the retry goes
 	        		                    	// out with the same token.
-	        		                    	case 1 :
+	        		                    	case GeoQAuthenticate.APPLICATION_USER_AUTH :
 	        		                    		auth.getLogin().loginAsApplication();
 	        		                    		break;
-	        		                    	case 2 :
+	        		                    	case GeoQAuthenticate.REGISTERED_USER_AUTH :
 	        		                    		auth.getLogin().loginAsUser();
 	        		                    		break;
-	        		                    	case 3 :
+	        		                    	case GeoQAuthenticate.REGISTERED_MOBILE_AUTH :
 	        		                    		auth.getLogin().loginAsDevice();
 	        		                    		break;
-	        		                    	case 4 :
+	        		                    	case GeoQAuthenticate.ANONYMOUS_AUTH :
 	        		                    		auth.getLogin().loginAsAnonymous();
 	        		                    		break;
 	        		                    } // switch

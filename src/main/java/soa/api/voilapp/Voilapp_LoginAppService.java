@@ -259,16 +259,16 @@ public ParametersIn setUsername (String p_i_username) { this.i_username = p_i_us
 									// expired token: log in again with the same user type and retry once
 									if("1006".equals(auxMessage.getMessageCode()) && auth.getToken()!=null){
 										switch(auth.getUserType()){
-										case 1: // application
+										case GeoQAuthenticate.APPLICATION_USER_AUTH: // application
 											auth.getLogin().loginAsApplication();
 											break;
-										case 2: // user
+										case GeoQAuthenticate.REGISTERED_USER_AUTH: // user
 											auth.getLogin().loginAsUser();
 											break;
-										case 3: // device
+										case GeoQAuthenticate.REGISTERED_MOBILE_AUTH: // device
 											auth.getLogin().loginAsDevice();
 											break;
-										case 4: // anonymous
+										case GeoQAuthenticate.ANONYMOUS_AUTH: // anonymous
 											auth.getLogin().loginAsAnonymous();
 											break;
 										default:

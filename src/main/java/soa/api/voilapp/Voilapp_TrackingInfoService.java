@@ -139,10 +139,10 @@ public interface Voilapp_TrackingInfoService {
 					  	    			// 3 device, 4 anonymous. Any other value skips the login
 					  	    			// but the request is still retried.
 					  	    			switch(auth.getUserType()) {
-						  	    			case 1: auth.getLogin().loginAsApplication(); break;
-						  	    			case 2: auth.getLogin().loginAsUser(); break;
-						  	    			case 3: auth.getLogin().loginAsDevice(); break;
-						  	    			case 4: auth.getLogin().loginAsAnonymous(); break;
+						  	    			case GeoQAuthenticate.APPLICATION_USER_AUTH: auth.getLogin().loginAsApplication(); break;
+						  	    			case GeoQAuthenticate.REGISTERED_USER_AUTH: auth.getLogin().loginAsUser(); break;
+						  	    			case GeoQAuthenticate.REGISTERED_MOBILE_AUTH: auth.getLogin().loginAsDevice(); break;
+						  	    			case GeoQAuthenticate.ANONYMOUS_AUTH: auth.getLogin().loginAsAnonymous(); break;
 					  	    			}
 					  	    			// The token is read again after the login, so whatever
 					  	    			// token the login leaves in auth is sent.
