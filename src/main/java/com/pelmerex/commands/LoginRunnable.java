@@ -143,13 +143,13 @@ public class LoginRunnable implements Runnable, ILogin {
 			config.setToken(token);
 			config.setDeviceId(message.getAuthenticate().getResourceId());
 			
-			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(),"1.0");
+			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(), GeoQSDK.VERSION_1_0);
 			auth.setApi(config.getApi());
 			auth.setApikey(config.getApikey());
 			auth.setDefaultSerializerClass(message.getAuthenticate().getSerializerClass());
 			auth.setToken(token);
 			auth.setSecretKey(config.getSecretkey());
-			auth.setUserType(1);
+			auth.setUserType(GeoQAuthenticate.APPLICATION_USER_AUTH);
 			auth.setLogin(this);
 			
 			config.setAuth(auth);
@@ -213,14 +213,14 @@ public class LoginRunnable implements Runnable, ILogin {
 			config.setToken(token);
 			config.setDeviceId(message.getAuthenticate().getResourceId());
 			
-			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(),"1.0");
+			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(), GeoQSDK.VERSION_1_0);
 			auth.setApi(config.getApi());
 			auth.setApikey(config.getApikey());
 			auth.setDefaultSerializerClass(message.getAuthenticate().getSerializerClass());
 			auth.setToken(token);
 			auth.setUser(config.getUser());
 			auth.setPassword(config.getPassword());
-			auth.setUserType(2);
+			auth.setUserType(GeoQAuthenticate.REGISTERED_USER_AUTH);
 			auth.setLogin(this);
 			
 			config.setAuth(auth);
@@ -283,12 +283,12 @@ public class LoginRunnable implements Runnable, ILogin {
 			config.setToken(token);
 			config.setDeviceId(message.getAuthenticate().getResourceId());
 			
-			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(),"1.0");
+			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(), GeoQSDK.VERSION_1_0);
 			auth.setApi(config.getApi());
 			auth.setApikey(config.getApikey());
 			auth.setDefaultSerializerClass(message.getAuthenticate().getSerializerClass());
 			auth.setToken(token);
-			auth.setUserType(3);
+			auth.setUserType(GeoQAuthenticate.REGISTERED_MOBILE_AUTH);
 			auth.setLogin(this);
 			
 			config.setAuth(auth);
@@ -350,12 +350,12 @@ public class LoginRunnable implements Runnable, ILogin {
 			config.setToken(token);
 			config.setDeviceId(message.getAuthenticate().getResourceId());
 			
-			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(),"1.0");
+			GeoQAuthenticate auth = this.auth != null ? this.auth : new GeoQAuthenticate(config.getEnvironment(), GeoQSDK.VERSION_1_0);
 			auth.setApi(config.getApi());
 			auth.setApikey(config.getApikey());
 			auth.setDefaultSerializerClass(message.getAuthenticate().getSerializerClass());
 			auth.setToken(token);
-			auth.setUserType(4);
+			auth.setUserType(GeoQAuthenticate.ANONYMOUS_AUTH);
 			auth.setLogin(this);
 			
 			config.setAuth(auth);
