@@ -262,7 +262,7 @@ public class ARmatcher {
 
 			eadmotion = new EADMotion(context, null);
 			eadmotion.setAccelerationThreshold(0.2f);
-			eadmotion.setMethod(1);
+			eadmotion.setMethod(EADMotion.METHOD_DELTA);
 			eadmotion.start();
 
 			barCodeMatcher = new QRCodeMatcher(context, false, camerawidth,
