@@ -262,7 +262,7 @@ public interface UserGroup_CreateService
 	        	                                    // Only the message text is set here.
 	        	                                    // getMessageCode() returns whatever a new
 	        	                                    // SimplifiedMessage holds by default.
-	        	                                    response = (ParametersOut.SimplifiedMessage)new ParametersOut.SimplifiedMessage();
+	        	                                    response = new ParametersOut.SimplifiedMessage();
 	        	                                    response.setMessage("ERROR");
 	        	                                    ((ParametersOut)res).setMessage(response);
 	        	                                    listener.onError(new com.pelmerex.Error(response.getMessageCode(), response.getMessage()));
@@ -406,7 +406,7 @@ public interface UserGroup_CreateService
             
             if(m_hmTypes != null)
             {
-                strRes = (String)m_hmTypes.get(parameter);
+                strRes = m_hmTypes.get(parameter);
             }
             
             return strRes;

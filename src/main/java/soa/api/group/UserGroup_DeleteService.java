@@ -301,7 +301,7 @@ public interface UserGroup_DeleteService {
     public String getParameterType(String parameter) {
       String strRes = null;
       if (m_hmTypes != null) {
-        strRes = (String) m_hmTypes.get(parameter);
+        strRes = m_hmTypes.get(parameter);
       }
       return strRes;
     }

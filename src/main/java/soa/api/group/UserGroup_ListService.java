@@ -385,7 +385,7 @@ public interface UserGroup_ListService {
 			public String getParameterType(String parameter){
 							
 				String strRes = null;
-				if (m_hmTypes != null) strRes = (String)m_hmTypes.get(parameter);
+				if (m_hmTypes != null) strRes = m_hmTypes.get(parameter);
 				
 				return strRes;
 				

@@ -298,7 +298,7 @@ public interface UserGroup_SubscriptionService {
 		public String getParameterType(String parameter) {
 			String strRes = null;
 			if(m_hmTypes!=null){
-				strRes = (String)m_hmTypes.get(parameter);
+				strRes = m_hmTypes.get(parameter);
 			}
 			return strRes;
 		}// end method

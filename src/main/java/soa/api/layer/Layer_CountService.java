@@ -264,7 +264,7 @@ public interface Layer_CountService {
 		public String getParameterType(String parameter) {
 			String strRes = null;
 			if(m_hmTypes!=null){
-				strRes = (String)m_hmTypes.get(parameter);
+				strRes = m_hmTypes.get(parameter);
 			}
 			return strRes;
 		}// end method

@@ -291,7 +291,7 @@ public interface Layer_UnsubscribeService{
 		public String getParameterType(String parameter) {
 			String strRes = null;
 			if (Layer_UnsubscribeService.ParametersIn.m_hmTypes != null){
-				strRes = (String) Layer_UnsubscribeService.ParametersIn.m_hmTypes.get(parameter);
+				strRes = Layer_UnsubscribeService.ParametersIn.m_hmTypes.get(parameter);
 			}
 			return strRes;
 		}

@@ -494,7 +494,7 @@ public interface Messaging_SendService {
             if (m_hmTypes != null) {
                 // Lookups use the "i_" names, for example "i_text". Any other name, including the
                 // wire name "text", returns null.
-                strRes = (String) m_hmTypes.get(parameter);
+                strRes = m_hmTypes.get(parameter);
             }
             return strRes;
         }

@@ -59,7 +59,7 @@ public class ParametersIn implements IServiceParametersIn {
     public String getParameterType(String parameter){
         String strRes = null;
         if(null != m_hmTypes)
-        strRes = (String)m_hmTypes.get(parameter);
+        strRes = m_hmTypes.get(parameter);
         return strRes;
     }
     /**

@@ -362,7 +362,7 @@ public interface Storage_ListService
 
       if( m_hmTypes != null )
       {
-        strRes = (String) m_hmTypes.get(parameter);
+        strRes = m_hmTypes.get(parameter);
       }
       return strRes;
     }

@@ -469,7 +469,7 @@ public interface Trigger_CreateService {
 			String strRes = null;
 
 			if (m_hmTypes != null) {
-				strRes = (String) m_hmTypes.get(parameter);
+				strRes = m_hmTypes.get(parameter);
 			}
 			return strRes;
 		}

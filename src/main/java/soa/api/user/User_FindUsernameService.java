@@ -422,7 +422,7 @@ public interface User_FindUsernameService
 			if(m_hmTypes!=null)
 			{
                 // A name that is not in the table yields null.
-                strRes                                     = (String) m_hmTypes.get(parameter); 
+                strRes                                     = m_hmTypes.get(parameter); 
 			}
 			return  strRes;
 		}

@@ -244,7 +244,7 @@ public interface Voilapp_FindLocationCellService {
 		public String getParameterType(String parameter) {
 			String strRes = null;
 			if (this.m_hmTypes != null) {
-				strRes = (String)this.m_hmTypes.get(parameter);
+				strRes = this.m_hmTypes.get(parameter);
 			}
 			return strRes;
 		}

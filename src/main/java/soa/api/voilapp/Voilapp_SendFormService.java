@@ -237,7 +237,7 @@ public interface Voilapp_SendFormService {
 		public String getParameterType(String parameter) {
 			String strRes = null;
 			if (m_hmTypes != null) {
-				strRes = (String)m_hmTypes.get(parameter);
+				strRes = m_hmTypes.get(parameter);
 			}
 			return strRes;
 		}
