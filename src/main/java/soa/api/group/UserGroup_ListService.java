@@ -183,9 +183,8 @@ public interface UserGroup_ListService {
 											catch(Exception e){}
 											source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 											if (source != null){
-										    	Gson gson2 = new Gson();
 												try{
-							    					simplifiedmessage = gson2.fromJson(Utility.getInstance().convertStreamToString(source) , ParametersOut.SimplifiedMessage.class);
+							    					simplifiedmessage = gson.fromJson(Utility.getInstance().convertStreamToString(source) , ParametersOut.SimplifiedMessage.class);
 								    				//Stores the response
 											    	((ParametersOut)res).setMessage(simplifiedmessage);
 								    				
