@@ -82,9 +82,7 @@ public class ARmatcher {
 				System.loadLibrary("EADMatching");
 			}
 
-		} catch (UnsatisfiedLinkError e) {
-			Log.e(TAG, "Failed to load library: " + e.getMessage());
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError | Exception e) {
 			Log.e(TAG, "Failed to load library: " + e.getMessage());
 		}
 	}
