@@ -274,6 +274,8 @@ public class GeoQServer {
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     private final AtomicLong ids = new AtomicLong();
     private volatile long tokenLifetime = 3600000;
+    /** The URI of each request received, as a web server's access log keeps it. */
+    public final List<String> accessLog = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     public GeoQServer(int port, App... applications) throws IOException {
         for (App app : applications) {
@@ -372,6 +374,7 @@ public class GeoQServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
+        accessLog.add(exchange.getRequestURI().toString());
         try {
             String path = exchange.getRequestURI().getRawPath().substring("/1.0/json/".length());
             Map<String, String> params = new HashMap<String, String>();

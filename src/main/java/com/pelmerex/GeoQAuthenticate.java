@@ -111,7 +111,7 @@ public class GeoQAuthenticate {
 		l_lstParams.add(new BasicNameValuePair("apikey", apikey));
 		l_lstParams.add(new BasicNameValuePair("secretkey", secretkey));
 
-		InputStream in = Utility.getInstance().retrieveGetStream(l_strURL, "", false, null, null, l_lstParams);
+		InputStream in = Utility.getInstance().retrievePostStream(l_strURL, "", false, null, null, l_lstParams);
 		Reader reader = new InputStreamReader(in);
 
 		try {
@@ -159,7 +159,7 @@ public class GeoQAuthenticate {
 		l_lstParams.add(new BasicNameValuePair("apikey", apikey));
 		l_lstParams.add(new BasicNameValuePair("refreshToken", refreshToken));
 
-		InputStream in = Utility.getInstance().retrieveGetStream(l_strURL, "", false, null, null, l_lstParams);
+		InputStream in = Utility.getInstance().retrievePostStream(l_strURL, "", false, null, null, l_lstParams);
 		Reader reader = new InputStreamReader(in);
 
 		try {
@@ -208,7 +208,7 @@ public class GeoQAuthenticate {
 		l_lstParams.add(new BasicNameValuePair("user", user));
 		l_lstParams.add(new BasicNameValuePair("password", password));
 
-		InputStream in = Utility.getInstance().retrieveGetStream(l_strURL, "", false, null, null, l_lstParams);
+		InputStream in = Utility.getInstance().retrievePostStream(l_strURL, "", false, null, null, l_lstParams);
 		Reader reader = new InputStreamReader(in);
 
 		try {

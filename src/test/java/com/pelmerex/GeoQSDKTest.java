@@ -130,6 +130,23 @@ public class GeoQSDKTest extends GeoQTest {
 	}
 
 	@Test
+	public void loginsKeepTheirSecretsOutOfTheUrl() throws Exception {
+		loginAsApplication();
+		String user = "secret-" + UUID.randomUUID();
+		String password = UUID.randomUUID().toString();
+		Outcome created = new Outcome();
+		User_CreateService.NewInstance.getInputData().setUsername(user).setPassword(password).execute(auth(), created);
+		String refreshToken = ((User_CreateService.ParametersOut) created.ok()).getMessage().getData().getRefreshToken();
+		loginAsUser(user, password);
+		Outcome device = new Outcome();
+		sdk.loginAsDevice(refreshToken, device);
+		assertNull(device.await().error);
+		assertNotLogged(SECRET);
+		assertNotLogged(password);
+		assertNotLogged(refreshToken);
+	}
+
+	@Test
 	public void initDeviceRegistersThenLogsInAsTheDevice() throws Exception {
 		sdk.setEnvironment(sdk.getEnvironment(), APIKEY);
 		final Configuration config = sdk.getConfig(APIKEY);
@@ -222,21 +239,15 @@ public class GeoQSDKTest extends GeoQTest {
 
 	@Test
 	public void anExpiredTokenLogsInAgainAndRetries() throws Exception {
-		server.setTokenLifetime(1);
-		loginAsApplication();
+		loginAsApplicationWithAnExpiredToken();
 		String expired = auth().getToken();
-		Thread.sleep(20);
-		server.setTokenLifetime(3600000);
 		assertEquals(3, activeProfile(auth()).getMessage().getData().getExtra().size());
 		assertNotEquals(expired, auth().getToken());
 	}
 
 	@Test
 	public void aRetryThatGetsNoReplyIsAnError() throws Exception {
-		server.setTokenLifetime(1);
-		loginAsApplication();
-		Thread.sleep(20);
-		server.setTokenLifetime(3600000);
+		loginAsApplicationWithAnExpiredToken();
 		// The first call meets the expired token; the retry, after the new login, gets no reply.
 		GeoQServer.Operation activeProfile = server.register("soa.api.user.location.active-profile", call -> {
 			throw new IllegalStateException("no reply");

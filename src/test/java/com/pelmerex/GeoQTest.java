@@ -1,5 +1,6 @@
 package com.pelmerex;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -86,6 +87,21 @@ public abstract class GeoQTest {
 		GeoQSDK.getInstance().loginAsApplication(SECRET, login);
 		login.await();
 		assertTrue(login.error == null);
+	}
+
+	/** Logs the default connection in as the application with a token that has expired by the next call. */
+	protected static void loginAsApplicationWithAnExpiredToken() throws Exception {
+		server.setTokenLifetime(1);
+		loginAsApplication();
+		Thread.sleep(20);
+		server.setTokenLifetime(3600000);
+	}
+
+	/** Fails when a request URI in the server's access log holds the secret. */
+	protected static void assertNotLogged(String secret) {
+		for (String uri : server.accessLog) {
+			assertFalse(uri, uri.contains(secret));
+		}
 	}
 
 	/** Logs the default connection in as a registered user. */

@@ -114,7 +114,7 @@ public class LoginRunnable implements Runnable, ILogin {
 		pairs.add(new BasicNameValuePair("apikey", config.getApikey()));
 		pairs.add(new BasicNameValuePair("secretkey", config.getSecretkey()));
 
-		InputStream source = Utility.getInstance().retrieveGetStream(url, "", false, null, null, pairs);
+		InputStream source = Utility.getInstance().retrievePostStream(url, "", false, null, null, pairs);
 		String response = readFullyAsString(source, "UTF-8");
 		
 		try {
@@ -184,7 +184,7 @@ public class LoginRunnable implements Runnable, ILogin {
 		pairs.add(new BasicNameValuePair("user", config.getUser()));
 		pairs.add(new BasicNameValuePair("password", config.getPassword()));
 
-		InputStream source = Utility.getInstance().retrieveGetStream(url, "", false, null, null, pairs);
+		InputStream source = Utility.getInstance().retrievePostStream(url, "", false, null, null, pairs);
 		String response = readFullyAsString(source, "UTF-8");
 		
 		try {
@@ -254,7 +254,7 @@ public class LoginRunnable implements Runnable, ILogin {
 		pairs.add(new BasicNameValuePair("apikey", config.getApikey()));
 		pairs.add(new BasicNameValuePair("refreshToken", config.getRefreshToken()));
 
-		InputStream source = Utility.getInstance().retrieveGetStream(url, "", false, null, null, pairs);
+		InputStream source = Utility.getInstance().retrievePostStream(url, "", false, null, null, pairs);
 		String response = readFullyAsString(source, "UTF-8");
 		
 		try {
