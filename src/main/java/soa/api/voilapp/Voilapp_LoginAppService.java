@@ -248,7 +248,7 @@ public ParametersIn setUsername (String p_i_username) { this.i_username = p_i_us
 
 						Gson gson = new Gson();
 						
-						source = Utility.getInstance().retrieveGetStream(url,auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
+						source = Utility.getInstance().retrievePostStream(url,auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 						
 						if (source != null) {
 							try{
@@ -275,7 +275,7 @@ public ParametersIn setUsername (String p_i_username) { this.i_username = p_i_us
 											break;
 										}
 										try { source.close(); } catch (Exception ignore){}
-										source = Utility.getInstance().retrieveGetStream(url,auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
+										source = Utility.getInstance().retrievePostStream(url,auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
 										
 										if (source != null) {
 											try{

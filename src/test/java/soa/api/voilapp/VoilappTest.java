@@ -73,6 +73,22 @@ public class VoilappTest extends GeoQTest {
 	}
 
 	@Test
+	public void loginAppKeepsThePasswordOutOfTheUrl() throws Exception {
+		loginAsApplication();
+		String name = "vp-" + UUID.randomUUID();
+		String password = UUID.randomUUID().toString();
+		Outcome created = new Outcome();
+		User_CreateService.NewInstance.getInputData().setUsername(name).setPassword(password).execute(auth(), created);
+		created.ok();
+		loginAsApplicationWithAnExpiredToken(); // the login is sent, meets the expired token and is sent again
+		Outcome login = new Outcome();
+		Voilapp_LoginAppService.NewInstance.getInputData().setUsername(name).setPassword(password)
+				.execute(auth(), login);
+		login.ok();
+		assertNotLogged(password);
+	}
+
+	@Test
 	public void placesTrackingInfoAndLocationCell() throws Exception {
 		loginAsApplication();
 		String unique = UUID.randomUUID().toString();
