@@ -506,7 +506,7 @@ public static class NewInstance {
                                     	// here goes to onError rather than triggering another
                                     	// login.
                                     	try { source.close(); } catch(Exception e) {};
-                                    	source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
+                                    	source = Utility.getInstance().retrievePostStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), params);
                                         if (source != null) {
                                                 try {
                                             	    response = gson.fromJson(Utility.getInstance().convertStreamToString(source), ParametersOut.SimplifiedMessage.class);

@@ -384,7 +384,7 @@ public interface User_PasswordChangeService
 										catch (Exception e2)
 										{
 										}
-										source = Utility.getInstance().retrieveGetStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), parameters);
+										source = Utility.getInstance().retrievePostStream(url, auth.getToken(), p_mapIn.isAsync(), p_mapIn.getScheduled(), p_mapIn.getTimeZone(), parameters);
 										
 										if(source != null)
 										{

@@ -242,7 +242,7 @@ public interface User_UpdateService
 											source.close();
 										}
 										catch (Exception e) { }
-										source	= Utility.getInstance().retrieveGetStream(	url, this.auth.getToken()
+										source	= Utility.getInstance().retrievePostStream(	url, this.auth.getToken()
 												, this.p_mapIn.isAsync(), this.p_mapIn.getScheduled(), this.p_mapIn.getTimeZone()
 												, params );
 										if( source != null )

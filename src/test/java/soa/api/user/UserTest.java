@@ -156,6 +156,33 @@ public class UserTest extends GeoQTest {
 	}
 
 	@Test
+	public void aRetryKeepsThePasswordOutOfTheUrl() throws Exception {
+		String name = "rp-" + UUID.randomUUID();
+		String[] passwords = {UUID.randomUUID().toString(), UUID.randomUUID().toString(), UUID.randomUUID().toString()};
+		loginAsApplicationWithAnExpiredToken();
+		Data data = create(name, passwords[0], "android");
+
+		loginAsApplicationWithAnExpiredToken();
+		Outcome update = new Outcome();
+		User_UpdateService.NewInstance.getInputData().setResourceId(data.getResourceId()).setPassword(passwords[1])
+				.execute(auth(), update);
+		update.ok();
+
+		Outcome lost = new Outcome();
+		User_PasswordLostService.NewInstance.getInputData().setUsername(name).execute(auth(), lost);
+		String ticket = lost.<User_PasswordLostService.ParametersOut>ok().getMessage().getTicket();
+		loginAsApplicationWithAnExpiredToken();
+		Outcome change = new Outcome();
+		User_PasswordChangeService.NewInstance.getInputData().setTicket(ticket).setPassword(passwords[2])
+				.execute(auth(), change);
+		change.ok();
+		loginAsUser(name, passwords[2]);
+		for (String password : passwords) {
+			assertNotLogged(password);
+		}
+	}
+
+	@Test
 	public void takenUsernameIsRefused() throws Exception {
 		loginAsApplication();
 		String name = "dup-" + UUID.randomUUID();
