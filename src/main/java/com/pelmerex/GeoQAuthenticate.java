@@ -6,6 +6,7 @@ import com.pelmerex.commands.ILogin;
 import com.pelmerex.util.Utility;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -112,7 +113,7 @@ public class GeoQAuthenticate {
 		l_lstParams.add(new BasicNameValuePair("secretkey", secretkey));
 
 		InputStream in = Utility.getInstance().retrievePostStream(l_strURL, "", false, null, null, l_lstParams);
-		Reader reader = new InputStreamReader(in);
+		Reader reader = new InputStreamReader(in != null ? in : new ByteArrayInputStream(new byte[0])); // no reply reads as no message
 
 		try {
 			l_message = gson.fromJson(reader, SimplifiedMessage.class);
@@ -160,7 +161,7 @@ public class GeoQAuthenticate {
 		l_lstParams.add(new BasicNameValuePair("refreshToken", refreshToken));
 
 		InputStream in = Utility.getInstance().retrievePostStream(l_strURL, "", false, null, null, l_lstParams);
-		Reader reader = new InputStreamReader(in);
+		Reader reader = new InputStreamReader(in != null ? in : new ByteArrayInputStream(new byte[0])); // no reply reads as no message
 
 		try {
 			l_message = gson.fromJson(reader, SimplifiedMessage.class);
@@ -209,7 +210,7 @@ public class GeoQAuthenticate {
 		l_lstParams.add(new BasicNameValuePair("password", password));
 
 		InputStream in = Utility.getInstance().retrievePostStream(l_strURL, "", false, null, null, l_lstParams);
-		Reader reader = new InputStreamReader(in);
+		Reader reader = new InputStreamReader(in != null ? in : new ByteArrayInputStream(new byte[0])); // no reply reads as no message
 
 		try {
 			l_message = gson.fromJson(reader, SimplifiedMessage.class);
@@ -258,7 +259,7 @@ public class GeoQAuthenticate {
 		l_lstParams.add(new BasicNameValuePair("apikey", apikey));
 
 		InputStream in = Utility.getInstance().retrieveGetStream(l_strURL, "", false, null, null, l_lstParams);
-		Reader reader = new InputStreamReader(in);
+		Reader reader = new InputStreamReader(in != null ? in : new ByteArrayInputStream(new byte[0])); // no reply reads as no message
 
 		try {
 			l_message = gson.fromJson(reader, SimplifiedMessage.class);
