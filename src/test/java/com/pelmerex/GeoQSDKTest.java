@@ -97,11 +97,12 @@ public class GeoQSDKTest extends GeoQTest {
 		loginAsApplication();
 		assertEquals(GeoQAuthenticate.APPLICATION_USER_AUTH, auth().getUserType());
 		String user = "user-" + UUID.randomUUID();
+		String password = UUID.randomUUID().toString();
 		Outcome created = new Outcome();
-		User_CreateService.NewInstance.getInputData().setUsername(user).setPassword("secret").execute(auth(), created);
+		User_CreateService.NewInstance.getInputData().setUsername(user).setPassword(password).execute(auth(), created);
 		Data data = ((User_CreateService.ParametersOut) created.ok()).getMessage().getData();
 
-		loginAsUser(user, "secret");
+		loginAsUser(user, password);
 		assertEquals(GeoQAuthenticate.REGISTERED_USER_AUTH, auth().getUserType());
 		assertEquals(data.getResourceId(), sdk.getConfig().getDeviceId());
 
@@ -116,7 +117,7 @@ public class GeoQSDKTest extends GeoQTest {
 		sdk.initialize("named", API, APIKEY, init);
 		assertNull(init.await().error);
 		Outcome named = new Outcome();
-		sdk.loginAsUser("named", user, "secret", named);
+		sdk.loginAsUser("named", user, password, named);
 		assertNull(named.await().error);
 		assertEquals(GeoQAuthenticate.REGISTERED_USER_AUTH, sdk.getConfig("named").getAuth().getUserType());
 		assertEquals(GeoQAuthenticate.REGISTERED_MOBILE_AUTH, auth().getUserType());
@@ -127,23 +128,9 @@ public class GeoQSDKTest extends GeoQTest {
 		Outcome wrongPassword = new Outcome();
 		sdk.loginAsUser("named", user, "wrong", wrongPassword);
 		assertTrue(wrongPassword.await().error.getMessage().startsWith("1002"));
-	}
-
-	@Test
-	public void loginsKeepTheirSecretsOutOfTheUrl() throws Exception {
-		loginAsApplication();
-		String user = "secret-" + UUID.randomUUID();
-		String password = UUID.randomUUID().toString();
-		Outcome created = new Outcome();
-		User_CreateService.NewInstance.getInputData().setUsername(user).setPassword(password).execute(auth(), created);
-		String refreshToken = ((User_CreateService.ParametersOut) created.ok()).getMessage().getData().getRefreshToken();
-		loginAsUser(user, password);
-		Outcome device = new Outcome();
-		sdk.loginAsDevice(refreshToken, device);
-		assertNull(device.await().error);
 		assertNotLogged(SECRET);
 		assertNotLogged(password);
-		assertNotLogged(refreshToken);
+		assertNotLogged(data.getRefreshToken());
 	}
 
 	@Test
